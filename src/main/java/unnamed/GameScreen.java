@@ -68,7 +68,9 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
     private static int shownHealthPercent;
     public static int shownCombo;
     private static int shownHits;
-    private static int score;
+    static int score;
+    // 一次通关中各关得分的总和
+    public static int totalScore;
     private static int rank;
     private static short[][] messageQueue;
     private static int messageX;
@@ -362,8 +364,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                         done = false;
                         if (logoAnimation == null) {
                             Sound.openPack("/2");
-                            (logoAnimation = loadAnimation(1)).loadAction(0, 0, -1);
-                            logoAnimation.finishLoading();
+                            (logoAnimation = loadAnimation(1)).buildFrameCache(0, 0, -1);
+                            logoAnimation.clearDecodedData();
                             Sound.closePack();
                         }
                     } else if (splashStep == 2) {
@@ -380,8 +382,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                         Sprite mainText = texts[0];
                         Sound.openPack("/11");
                         mainText.glyphs = loadAnimation(2);
-                        mainText.glyphs.setMode(3);
-                        Animation.setDefaults(3, 100);
+                        mainText.glyphs.addMemoryUsage(3);
+                        Animation.initFrameSlot(3, 100);
                         Sound.closePack();
                         mainText.loaded = true;
                     } else if (splashStep == 4) {
@@ -421,12 +423,12 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                         }
                     } else {
                         GraphicsUtil.clearBlack(drawGraphics);
-                        int frames = logoAnimation.frameCount(0);
+                        int frames = logoAnimation.getAnchorType(0);
                         if (frameCounter - 20 < frames - 1) {
                             done = false;
-                            logoAnimation.drawFrame(drawGraphics, 0, frameCounter - 20, 88, 104, 0, 0, 0);
+                            logoAnimation.drawEntry(drawGraphics, 0, frameCounter - 20, 88, 104, 0, 0, 0);
                         } else {
-                            logoAnimation.drawFrame(drawGraphics, 0, frames - 1, 88, 104, 0, 0, 0);
+                            logoAnimation.drawEntry(drawGraphics, 0, frames - 1, 88, 104, 0, 0, 0);
                         }
                     }
                     if (done) {
@@ -640,34 +642,34 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                     directGraphics = DirectUtils.getDirectGraphics(drawGraphics);
                     GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 208);
                     updateEntities();
-                    if (ScreenEffects.pending != 0) {
+                    if (ScreenEffects.pendingFlags != 0) {
                         ScreenEffects.processPending();
                     }
                     updateSprites();
-                    if (ScreenEffects.flags != 0) {
+                    if (ScreenEffects.effectFlags != 0) {
                         ScreenEffects.updateFlags();
                     }
                     Actor.graphics = drawGraphics = backBufferGraphics;
                     directGraphics = DirectUtils.getDirectGraphics(drawGraphics);
                     GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 208);
-                    if (!Cache.active && !TextPager.paginated && DigitPuzzle.state == 0 && !Actor.hudHidden && !ScreenEffects.scrolling) {
+                    if (!Cache.active && !TextPager.active && DigitPuzzle.state == 0 && !Actor.hudHidden && !ScreenEffects.letterboxActive) {
                         int fullHearts = Actor.health / 40;
                         int partialHeart = Actor.health % 40;
                         int fullEnergy = Actor.energy / 20;
                         int partialEnergy = Actor.energy % 20;
-                        getAnimation(29).draw(drawGraphics, 0, 0, 0, 0, 0, 0);
+                        getAnimation(29).drawPiece(drawGraphics, 0, 0, 0, 0, 0, 0);
                         int heartX = 29;
                         for (int slot = 0; slot < Actor.heartCount; slot++) {
                             if (slot == Actor.heartCount - 1) {
-                                getAnimation(29).draw(drawGraphics, 3, heartX, 12, 0, 0, 0);
+                                getAnimation(29).drawPiece(drawGraphics, 3, heartX, 12, 0, 0, 0);
                             } else {
-                                getAnimation(29).draw(drawGraphics, 1, heartX, 12, 0, 0, 0);
+                                getAnimation(29).drawPiece(drawGraphics, 1, heartX, 12, 0, 0, 0);
                             }
                             if (slot < fullHearts) {
-                                getAnimation(29).draw(drawGraphics, 2, heartX, 12, 0, 0, 0);
+                                getAnimation(29).drawPiece(drawGraphics, 2, heartX, 12, 0, 0, 0);
                             } else if (slot == fullHearts && partialHeart > 0) {
                                 GraphicsUtil.setClipRect(drawGraphics, heartX, 12, partialHeart * 9 / 40, 6);
-                                getAnimation(29).draw(drawGraphics, 2, heartX, 12, 0, 0, 0);
+                                getAnimation(29).drawPiece(drawGraphics, 2, heartX, 12, 0, 0, 0);
                                 GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 208);
                             }
                             heartX += 11;
@@ -675,68 +677,68 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                         int energyX = 28;
                         for (int slot = 0; slot < Actor.energySlots; slot++) {
                             if (slot == Actor.energySlots - 1) {
-                                getAnimation(29).draw(drawGraphics, 3, energyX, 18, 0, 0, 0);
+                                getAnimation(29).drawPiece(drawGraphics, 3, energyX, 18, 0, 0, 0);
                             } else {
-                                getAnimation(29).draw(drawGraphics, 1, energyX, 18, 0, 0, 0);
+                                getAnimation(29).drawPiece(drawGraphics, 1, energyX, 18, 0, 0, 0);
                             }
                             if (slot < fullEnergy) {
-                                getAnimation(29).draw(drawGraphics, 4, energyX, 18, 0, 0, 0);
+                                getAnimation(29).drawPiece(drawGraphics, 4, energyX, 18, 0, 0, 0);
                             } else if (slot == fullEnergy && partialEnergy > 0) {
                                 GraphicsUtil.setClipRect(drawGraphics, energyX, 18, partialEnergy * 12 / 20, 6);
-                                getAnimation(29).draw(drawGraphics, 4, energyX, 18, 0, 0, 0);
+                                getAnimation(29).drawPiece(drawGraphics, 4, energyX, 18, 0, 0, 0);
                                 GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 208);
                             }
                             energyX += 11;
                         }
                         if (hitFlashFrames > 0) {
-                            getAnimation(29).drawFrame(drawGraphics, 0, frameCounter % getAnimation(29).frameCount(0), 0, 0, 0, 0, 0);
+                            getAnimation(29).drawEntry(drawGraphics, 0, frameCounter % getAnimation(29).getAnchorType(0), 0, 0, 0, 0, 0);
                             hitFlashFrames--;
                         } else {
-                            getAnimation(29).draw(drawGraphics, 5, 0, 0, 0, 0, 0);
+                            getAnimation(29).drawPiece(drawGraphics, 5, 0, 0, 0, 0, 0);
                         }
                         drawNumber(drawGraphics, Actor.money, 35, 25, 20, 0);
                         if (skill1State == 0) {
-                            getAnimation(29).draw(drawGraphics, 8, 0, 208, 0, 0, 0);
+                            getAnimation(29).drawPiece(drawGraphics, 8, 0, 208, 0, 0, 0);
                         } else if (skill1State == 1) {
-                            getAnimation(29).draw(drawGraphics, 9, 0, 208, 0, 0, 0);
+                            getAnimation(29).drawPiece(drawGraphics, 9, 0, 208, 0, 0, 0);
                         } else if (skill1State == 2) {
-                            getAnimation(29).drawFrame(drawGraphics, 4, skill1Frame++, 0, 208, 0, 0, 0);
-                            if (skill1Frame >= getAnimation(29).frameCount(4)) {
+                            getAnimation(29).drawEntry(drawGraphics, 4, skill1Frame++, 0, 208, 0, 0, 0);
+                            if (skill1Frame >= getAnimation(29).getAnchorType(4)) {
                                 skill1State = 0;
                             }
                         } else if (skill1State == 3) {
-                            getAnimation(29).drawFrame(drawGraphics, 1, skill1Frame++, 0, 208, 0, 0, 0);
-                            if (skill1Frame >= getAnimation(29).frameCount(1)) {
+                            getAnimation(29).drawEntry(drawGraphics, 1, skill1Frame++, 0, 208, 0, 0, 0);
+                            if (skill1Frame >= getAnimation(29).getAnchorType(1)) {
                                 skill1State = 1;
                             }
                         }
                         if (skill2State == 0) {
-                            getAnimation(29).draw(drawGraphics, 12, 0, 208, 0, 0, 0);
+                            getAnimation(29).drawPiece(drawGraphics, 12, 0, 208, 0, 0, 0);
                         } else if (skill2State == 1) {
-                            getAnimation(29).draw(drawGraphics, 13, 0, 208, 0, 0, 0);
+                            getAnimation(29).drawPiece(drawGraphics, 13, 0, 208, 0, 0, 0);
                         } else if (skill2State == 2) {
-                            getAnimation(29).drawFrame(drawGraphics, 5, skill2Frame++, 0, 208, 0, 0, 0);
-                            if (skill2Frame >= getAnimation(29).frameCount(5)) {
+                            getAnimation(29).drawEntry(drawGraphics, 5, skill2Frame++, 0, 208, 0, 0, 0);
+                            if (skill2Frame >= getAnimation(29).getAnchorType(5)) {
                                 skill2State = 0;
                             }
                         } else if (skill2State == 3) {
-                            getAnimation(29).drawFrame(drawGraphics, 2, skill2Frame++, 0, 208, 0, 0, 0);
-                            if (skill2Frame >= getAnimation(29).frameCount(2)) {
+                            getAnimation(29).drawEntry(drawGraphics, 2, skill2Frame++, 0, 208, 0, 0, 0);
+                            if (skill2Frame >= getAnimation(29).getAnchorType(2)) {
                                 skill2State = 1;
                             }
                         }
                         if (skill3State == 0) {
-                            getAnimation(29).draw(drawGraphics, 16, 0, 208, 0, 0, 0);
+                            getAnimation(29).drawPiece(drawGraphics, 16, 0, 208, 0, 0, 0);
                         } else if (skill3State == 1) {
-                            getAnimation(29).draw(drawGraphics, 17, 0, 208, 0, 0, 0);
+                            getAnimation(29).drawPiece(drawGraphics, 17, 0, 208, 0, 0, 0);
                         } else if (skill3State == 2) {
-                            getAnimation(29).drawFrame(drawGraphics, 6, skill3Frame++, 0, 208, 0, 0, 0);
-                            if (skill3Frame >= getAnimation(29).frameCount(6)) {
+                            getAnimation(29).drawEntry(drawGraphics, 6, skill3Frame++, 0, 208, 0, 0, 0);
+                            if (skill3Frame >= getAnimation(29).getAnchorType(6)) {
                                 skill3State = 0;
                             }
                         } else if (skill3State == 3) {
-                            getAnimation(29).drawFrame(drawGraphics, 3, skill3Frame++, 0, 208, 0, 0, 0);
-                            if (skill3Frame >= getAnimation(29).frameCount(3)) {
+                            getAnimation(29).drawEntry(drawGraphics, 3, skill3Frame++, 0, 208, 0, 0, 0);
+                            if (skill3Frame >= getAnimation(29).getAnchorType(3)) {
                                 skill3State = 1;
                             }
                         }
@@ -806,98 +808,98 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                         }
                         drawMessageBar();
                     }
-                    if (ScreenEffects.scrolling) {
+                    if (ScreenEffects.letterboxActive) {
                         ScreenEffects.renderLetterbox(drawGraphics);
                     }
-                    if (ScreenEffects.fadeActive || ScreenEffects.fadingIn || ScreenEffects.fadingOut || ScreenEffects.fadeThenCallback) {
+                    if (ScreenEffects.fadeActive || ScreenEffects.fadingIn || ScreenEffects.fadingOut || ScreenEffects.fadeOutAfterIn) {
                         ScreenEffects.renderFade(drawGraphics);
                     }
-                    if (ScreenEffects.enabled) {
+                    if (ScreenEffects.flickerActive) {
                         ScreenEffects.renderFlicker(drawGraphics);
                     }
                     GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 71);
                     GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 208);
-                    if (TextPager.paginated) {
+                    if (TextPager.active) {
                         Graphics pagerGraphics = drawGraphics;
-                        if (TextPager.pages != null) {
-                            if (TextPager.charIndex == 60) {
-                                if (TextPager.pages != null && TextPager.pages[TextPager.pageIndex] != null && TextPager.pages[TextPager.pageIndex][0] != null && TextPager.pages[TextPager.pageIndex][0][0] < 0) {
-                                    if (TextPager.scrollTarget < 0) {
-                                        if ((TextPager.scrollTarget += 30) > 0) {
-                                            TextPager.scrollTarget = 0;
+                        if (TextPager.wrappedLines != null) {
+                            if (TextPager.paragraphIndex == 60) {
+                                if (TextPager.wrappedLines != null && TextPager.wrappedLines[TextPager.pageIndex] != null && TextPager.wrappedLines[TextPager.pageIndex][0] != null && TextPager.wrappedLines[TextPager.pageIndex][0][0] < 0) {
+                                    if (TextPager.scrollY < 0) {
+                                        if ((TextPager.scrollY += 30) > 0) {
+                                            TextPager.scrollY = 0;
                                         }
-                                    } else if (TextPager.scrollTarget > 0) {
-                                        TextPager.scrollTarget = 0;
+                                    } else if (TextPager.scrollY > 0) {
+                                        TextPager.scrollY = 0;
                                     }
-                                    switch (TextPager.scrollOffset) {
+                                    switch (TextPager.firstChar) {
                                         case -255:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, TextPager.scrollTarget, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -254:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, 176 - TextPager.scrollTarget, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -253:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, 176 - TextPager.scrollTarget, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -252:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, 176 - TextPager.scrollTarget, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -251:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, 176 - TextPager.scrollTarget, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -250:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, 176 - TextPager.scrollTarget, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -249:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, 176 - TextPager.scrollTarget, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -248:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, 176 - TextPager.scrollTarget, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -247:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, TextPager.scrollTarget, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -246:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, TextPager.scrollTarget, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -245:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, TextPager.scrollTarget, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -244:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, TextPager.scrollTarget, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -243:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, TextPager.scrollTarget, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -242:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).draw(pagerGraphics, 0, TextPager.scrollTarget, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
                                             }
                                             break;
                                         default:
@@ -905,29 +907,29 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                                     }
                                 }
                             }
-                            if (TextPager.charIndex < 60) {
-                                if ((TextPager.charIndex += 20) > 60) {
-                                    TextPager.charIndex = 60;
+                            if (TextPager.paragraphIndex < 60) {
+                                if ((TextPager.paragraphIndex += 20) > 60) {
+                                    TextPager.paragraphIndex = 60;
                                 }
-                            } else if (TextPager.charIndex > 60) {
-                                TextPager.charIndex = 60;
+                            } else if (TextPager.paragraphIndex > 60) {
+                                TextPager.paragraphIndex = 60;
                             }
                             GraphicsUtil.setPaintColor(pagerGraphics, 1118464);
-                            GraphicsUtil.fillRect(pagerGraphics, 0, 196 - TextPager.charIndex, 176, TextPager.charIndex);
+                            GraphicsUtil.fillRect(pagerGraphics, 0, 196 - TextPager.paragraphIndex, 176, TextPager.paragraphIndex);
                             GraphicsUtil.setPaintColor(pagerGraphics, 11184810);
-                            GraphicsUtil.drawLine(pagerGraphics, 0, 196 - TextPager.charIndex, 176, 196 - TextPager.charIndex);
+                            GraphicsUtil.drawLine(pagerGraphics, 0, 196 - TextPager.paragraphIndex, 176, 196 - TextPager.paragraphIndex);
                             GraphicsUtil.drawLine(pagerGraphics, 0, 196, 176, 196);
-                            if (TextPager.charIndex == 60) {
+                            if (TextPager.paragraphIndex == 60) {
                                 int firstLine = TextPager.lineIndex * TextPager.linesPerPage;
-                                TextPager.textFont.drawTextLines(pagerGraphics, TextPager.pages[TextPager.pageIndex], 5, 141, 20, firstLine, firstLine + TextPager.linesPerPage - 1);
-                                uiAnimation.draw(pagerGraphics, 40, 136, 196, 0, 0, 0);
+                                TextPager.font.drawTextLines(pagerGraphics, TextPager.wrappedLines[TextPager.pageIndex], 5, 141, 20, firstLine, firstLine + TextPager.linesPerPage - 1);
+                                uiAnimation.drawPiece(pagerGraphics, 40, 136, 196, 0, 0, 0);
                             }
                         }
                     }
                     if (DigitPuzzle.state != 0) {
                         DigitPuzzle.render(drawGraphics);
                     }
-                    if (!Cache.active && !TextPager.paginated && DigitPuzzle.state == 0) {
+                    if (!Cache.active && !TextPager.active && DigitPuzzle.state == 0) {
                         if (!soundDisabled) {
                             drawSoftKeys(0, -1);
                             Sprite.drawString(drawGraphics, "\u5546\u57ce", 176, 208, 40, 16753999);
@@ -942,22 +944,22 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                         DigitPuzzle.update();
                         break;
                     }
-                    if (TextPager.paginated) {
-                        if (TextPager.charIndex == 60 && (isKeyPressed(1024) || isTapped(131, 188, 45, 20))) {
+                    if (TextPager.active) {
+                        if (TextPager.paragraphIndex == 60 && (isKeyPressed(1024) || isTapped(131, 188, 45, 20))) {
                             TextPager.reset();
                             break;
                         }
-                        if (TextPager.charIndex == 60 && (isKeyPressed(327712) || isTapped(0, 136, 176, 60))) {
-                            if (TextPager.lineIndex < TextPager.pageHeights[TextPager.pageIndex] - 1) {
+                        if (TextPager.paragraphIndex == 60 && (isKeyPressed(327712) || isTapped(0, 136, 176, 60))) {
+                            if (TextPager.lineIndex < TextPager.pageCounts[TextPager.pageIndex] - 1) {
                                 TextPager.lineIndex++;
                                 break;
                             }
-                            if (TextPager.pageIndex < TextPager.pageCount - 1) {
+                            if (TextPager.pageIndex < TextPager.paragraphCount - 1) {
                                 TextPager.lineIndex = 0;
                                 TextPager.pageIndex++;
-                                if (TextPager.scrollOffset != TextPager.pages[TextPager.pageIndex][0][0]) {
-                                    TextPager.scrollTarget = -110;
-                                    TextPager.scrollOffset = TextPager.pages[TextPager.pageIndex][0][0];
+                                if (TextPager.firstChar != TextPager.wrappedLines[TextPager.pageIndex][0][0]) {
+                                    TextPager.scrollY = -110;
+                                    TextPager.firstChar = TextPager.wrappedLines[TextPager.pageIndex][0][0];
                                 }
                                 break;
                             }
@@ -1208,8 +1210,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 case 82:
                     GraphicsUtil.clearBlack(drawGraphics);
                     if (previousState == 2 || previousState == 1) {
-                        exitAnimation.drawFrame(drawGraphics, 2, frameCounter, 0, 0, 0, 0, 0);
-                        if (frameCounter >= exitAnimation.frameCount(2) - 1) {
+                        exitAnimation.drawEntry(drawGraphics, 2, frameCounter, 0, 0, 0, 0, 0);
+                        if (frameCounter >= exitAnimation.getAnchorType(2) - 1) {
                             exitAnimation = null;
                             setState(4);
                         }
@@ -1218,13 +1220,13 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                             try {
                                 unloadLevel();
                                 Sound.openPack("/2");
-                                (exitAnimation = loadAnimation(2)).loadAction(0, 0, -1);
-                                exitAnimation.finishLoading();
+                                (exitAnimation = loadAnimation(2)).buildFrameCache(0, 0, -1);
+                                exitAnimation.clearDecodedData();
                                 Sound.closePack();
                             } catch (Exception ex) {
                             }
                         } else {
-                            exitAnimation.drawFrame(drawGraphics, 3, 0, 0, 0, 0, 0, 0);
+                            exitAnimation.drawEntry(drawGraphics, 3, 0, 0, 0, 0, 0, 0);
                         }
                         if (isKeyPressed(327712) || leftSoftPressed()) {
                             platformUrl = "http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel";
@@ -1571,40 +1573,40 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         int partialEnergy = Actor.energy % 20;
         int heartX = 21;
         for (int slot = 0; slot < Actor.heartCount; slot++) {
-            uiAnimation.draw(drawGraphics, 10, heartX, 0, 0, 0, 0);
+            uiAnimation.drawPiece(drawGraphics, 10, heartX, 0, 0, 0, 0);
             if (slot < fullHearts) {
-                uiAnimation.draw(drawGraphics, 15, heartX, 0, 0, 0, 0);
+                uiAnimation.drawPiece(drawGraphics, 15, heartX, 0, 0, 0, 0);
             } else if (slot == fullHearts && partialHeart > 0) {
                 GraphicsUtil.setClipRect(drawGraphics, heartX, 0, partialHeart * 14 / 40, 208);
-                uiAnimation.draw(drawGraphics, 15, heartX, 0, 0, 0, 0);
+                uiAnimation.drawPiece(drawGraphics, 15, heartX, 0, 0, 0, 0);
                 GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 208);
             }
             heartX += 14;
         }
-        uiAnimation.draw(drawGraphics, 11, heartX - 7, 0, 0, 0, 0);
-        uiAnimation.draw(drawGraphics, 9, 18, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 11, heartX - 7, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 9, 18, 0, 0, 0, 0);
         int energyX = 21;
         for (int slot = 0; slot < Actor.energySlots; slot++) {
-            uiAnimation.draw(drawGraphics, 13, energyX, 0, 0, 0, 0);
+            uiAnimation.drawPiece(drawGraphics, 13, energyX, 0, 0, 0, 0);
             if (slot < fullEnergy) {
-                uiAnimation.draw(drawGraphics, 16, energyX, 0, 0, 0, 0);
+                uiAnimation.drawPiece(drawGraphics, 16, energyX, 0, 0, 0, 0);
             } else if (slot == fullEnergy && partialEnergy > 0) {
                 GraphicsUtil.setClipRect(drawGraphics, energyX, 0, partialEnergy * 14 / 20, 208);
-                uiAnimation.draw(drawGraphics, 16, energyX, 0, 0, 0, 0);
+                uiAnimation.drawPiece(drawGraphics, 16, energyX, 0, 0, 0, 0);
                 GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 208);
             }
             energyX += 14;
         }
-        uiAnimation.draw(drawGraphics, 14, energyX - 7, 0, 0, 0, 0);
-        uiAnimation.draw(drawGraphics, 12, 18, 0, 0, 0, 0);
-        uiAnimation.draw(drawGraphics, 8, 0, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 14, energyX - 7, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 12, 18, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 8, 0, 0, 0, 0, 0);
         drawDigits(new StringBuffer().append(Actor.health).append("/").append(Actor.maxHealth).toString(), 90, 41, 20, 1);
         drawDigits(new StringBuffer().append(Actor.energy).append("/").append(Actor.maxEnergy).toString(), 98, 69, 20, 1);
         drawNumber(drawGraphics, UpgradeTables.attackValues[Actor.weaponLevel], 55, 116, 20, 1);
         drawNumber(drawGraphics, UpgradeTables.defenseValues[Actor.armorLevel], 120, 116, 20, 1);
         drawNumber(drawGraphics, Actor.bestCombo, 55, 135, 20, 1);
         drawNumber(drawGraphics, UpgradeTables.critRates[Actor.weaponLevel], 120, 135, 20, 1);
-        uiAnimation.drawFrame(drawGraphics, 0, frameCounter % uiAnimation.frameCount(0), 0, 0, 0, 0, 0);
+        uiAnimation.drawEntry(drawGraphics, 0, frameCounter % uiAnimation.getAnchorType(0), 0, 0, 0, 0, 0);
         drawSoftKeys(-1, 4);
         if (isKeyPressed(4112) || isTapped(0, 0, 40, 30)) {
             setState(35);
@@ -1619,12 +1621,12 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         updateEntities();
         updateSprites();
         GraphicsUtil.fillColoredRect(drawGraphics, 1, 4, 174, 204, 1118464);
-        uiAnimation.draw(drawGraphics, 18, 0, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 18, 0, 0, 0, 0, 0);
         GraphicsUtil.fillColoredRect(drawGraphics, 1, 55 + menuIndex * 18, 174, 15, 4801850);
-        uiAnimation.draw(drawGraphics, 17, 0, 0, 0, 0, 0);
-        uiAnimation.drawFrame(drawGraphics, 0, frameCounter % uiAnimation.frameCount(0), 0, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 17, 0, 0, 0, 0, 0);
+        uiAnimation.drawEntry(drawGraphics, 0, frameCounter % uiAnimation.getAnchorType(0), 0, 0, 0, 0, 0);
         int moneyWidth = drawNumber(drawGraphics, Actor.money, 161, 40, 24, 1);
-        uiAnimation.draw(drawGraphics, 29, 161 - moneyWidth - 15, 40, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 29, 161 - moneyWidth - 15, 40, 0, 0, 0);
         if (Actor.weaponLevel < 8) {
             drawNumber(drawGraphics, Actor.weaponLevel + 1, 85, 56, 20, 1);
             drawNumber(drawGraphics, UpgradeTables.weaponCosts[Actor.weaponLevel + 1], 161, 56, 24, 1);
@@ -1844,12 +1846,12 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         updateEntities();
         updateSprites();
         GraphicsUtil.fillColoredRect(drawGraphics, 1, 4, 174, 204, 1118464);
-        uiAnimation.draw(drawGraphics, 20, 0, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 20, 0, 0, 0, 0, 0);
         GraphicsUtil.fillColoredRect(drawGraphics, 1, 55 + menuIndex * 19, 174, 15, 4801850);
-        uiAnimation.draw(drawGraphics, 19, 0, 0, 0, 0, 0);
-        uiAnimation.drawFrame(drawGraphics, 0, frameCounter % uiAnimation.frameCount(0), 0, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 19, 0, 0, 0, 0, 0);
+        uiAnimation.drawEntry(drawGraphics, 0, frameCounter % uiAnimation.getAnchorType(0), 0, 0, 0, 0, 0);
         int moneyWidth = drawNumber(drawGraphics, Actor.money, 161, 40, 24, 1);
-        uiAnimation.draw(drawGraphics, 29, 161 - moneyWidth - 15, 40, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 29, 161 - moneyWidth - 15, 40, 0, 0, 0);
         drawDigits(new StringBuffer().append(ownedSkills).append("/").append(ShopTables.skillEntries.length).toString(), 80, 56, 20, 1);
         drawDigits(new StringBuffer().append(ownedItems).append("/").append(Drawable.itemEntries.length).toString(), 80, 75, 20, 1);
         drawDigits(new StringBuffer().append(Actor.heartCount).append("/").append(10).toString(), 80, 94, 20, 1);
@@ -1975,7 +1977,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         GraphicsUtil.fillColoredRect(drawGraphics, 15, 28, 146, 156, 1118464);
         int highlightY = 49 + menuIndex * 18 + skillScroll;
         GraphicsUtil.fillColoredRect(drawGraphics, 14, highlightY, 148, 18, 4801850);
-        uiAnimation.draw(drawGraphics, 21, 14, 24, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 21, 14, 24, 0, 0, 0);
         GraphicsUtil.setClipRect(drawGraphics, 0, 49, 176, 72);
         int rowY = 49 + skillScroll;
         for (int index = 0; index < ShopTables.skillEntries.length; index++) {
@@ -1989,7 +1991,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 208);
         int iconY = 49;
         for (int row = 0; row < 4; row++) {
-            uiAnimation.draw(drawGraphics, 22, 34, iconY, 0, 0, 0);
+            uiAnimation.drawPiece(drawGraphics, 22, 34, iconY, 0, 0, 0);
             iconY += 18;
         }
         GraphicsUtil.fillColoredRect(drawGraphics, 144, 49, 1, 72, 9536768);
@@ -2039,7 +2041,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         int highlightX = (menuIndex & 1) == 0 ? 24 : 89;
         int highlightY = 49 + (menuIndex >> 1) * 18;
         GraphicsUtil.fillColoredRect(drawGraphics, highlightX, highlightY, 65, 18, 4801850);
-        uiAnimation.draw(drawGraphics, 23, 14, 24, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 23, 14, 24, 0, 0, 0);
         for (int index = 0; index < Drawable.itemEntries.length; index++) {
             int cellX = (index & 1) == 0 ? 44 : 109;
             int cellY = 49 + (index >> 1) * 18;
@@ -2048,7 +2050,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             } else {
                 texts[0].drawText(drawGraphics, texts[0].strings[118], cellX, cellY + 3, 20);
             }
-            uiAnimation.draw(drawGraphics, 24, cellX - 20, cellY, 0, 0, 0);
+            uiAnimation.drawPiece(drawGraphics, 24, cellX - 20, cellY, 0, 0, 0);
         }
         if (Sound.isBitSet(Actor.items, menuIndex)) {
             texts[0].drawTextWrapped(drawGraphics, texts[0].strings[Drawable.itemEntries[menuIndex][2]], 21, 154, 6, 138);
@@ -2086,10 +2088,10 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         updateEntities();
         updateSprites();
         GraphicsUtil.fillColoredRect(drawGraphics, 1, 4, 174, 204, 1118464);
-        uiAnimation.draw(drawGraphics, 27, 0, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 27, 0, 0, 0, 0, 0);
         GraphicsUtil.fillColoredRect(drawGraphics, 1, 37 + menuIndex * 18 + statsScroll, 174, 15, 4801850);
-        uiAnimation.draw(drawGraphics, 25, 0, 0, 0, 0, 0);
-        uiAnimation.drawFrame(drawGraphics, 0, frameCounter % uiAnimation.frameCount(0), 0, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 25, 0, 0, 0, 0, 0);
+        uiAnimation.drawEntry(drawGraphics, 0, frameCounter % uiAnimation.getAnchorType(0), 0, 0, 0, 0, 0);
         GraphicsUtil.setClipRect(drawGraphics, 0, 37, 176, 90);
         int rowOffset = 0;
         for (int index = 0; index < Drawable.achievementEntries.length; index++) {
@@ -2103,7 +2105,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 208);
         int iconY = 36;
         for (int row = 0; row < 5; row++) {
-            uiAnimation.draw(drawGraphics, 26, 23, iconY, 0, 0, 0);
+            uiAnimation.drawPiece(drawGraphics, 26, 23, iconY, 0, 0, 0);
             iconY += 18;
         }
         GraphicsUtil.fillColoredRect(drawGraphics, 153, 37, 1, 90, 9536768);
@@ -2158,7 +2160,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         updateSprites();
         GraphicsUtil.fillColoredRect(drawGraphics, 1, 4, 174, 204, 1118464);
         GraphicsUtil.fillColoredRect(drawGraphics, 1, 37 + menuIndex * 18, 174, 15, 4801850);
-        uiAnimation.draw(drawGraphics, 28, 0, 0, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 28, 0, 0, 0, 0, 0);
         int rowY = 40;
         for (int row = 0; row < Drawable.shopEntries.length; row++) {
             texts[0].drawText(drawGraphics, texts[0].strings[Drawable.shopEntries[row][0]], 55, rowY, 17);
@@ -2244,6 +2246,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             } else {
                 rank = 0;
             }
+            totalScore += score;
             if (Actor.levelRanks[level] < rank) {
                 Actor.levelRanks[level] = (byte) rank;
             }
@@ -2284,8 +2287,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             resultHeight = 180;
         }
         if (resultWidth == 176 && resultHeight == 180) {
-            getAnimation(30).drawFrame(drawGraphics, 0, resultTitleFrame, 5, 25, 0, 0, 0);
-            if (resultTitleFrame < getAnimation(30).frameCount(0) - 1) {
+            getAnimation(30).drawEntry(drawGraphics, 0, resultTitleFrame, 5, 25, 0, 0, 0);
+            if (resultTitleFrame < getAnimation(30).getAnchorType(0) - 1) {
                 resultTitleFrame++;
             } else {
                 drawDigits(new StringBuffer()
@@ -2331,8 +2334,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 }
                 if (shownTime == Actor.playTime && shownHealthPercent == Actor.health * 100 / Actor.maxHealth && shownCombo == Actor.bestCombo && shownHits == Actor.hitsTaken) {
                     int rankAction = 1 + rank;
-                    getAnimation(30).drawFrame(drawGraphics, rankAction, resultRankFrame, 120, 60, 0, 0, 0);
-                    if (resultRankFrame >= getAnimation(30).frameCount(rankAction) - 1) {
+                    getAnimation(30).drawEntry(drawGraphics, rankAction, resultRankFrame, 120, 60, 0, 0, 0);
+                    if (resultRankFrame >= getAnimation(30).getAnchorType(rankAction) - 1) {
                         if (frameCounter % 10 > 5) {
                             Sprite.drawString(drawGraphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 160, 3, 15393194);
                         }
@@ -2389,27 +2392,27 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
 
     public static void drawSoftKeys(int leftIcon, int rightIcon) {
         if (leftIcon != -1) {
-            uiAnimation.draw(drawGraphics, leftIcon, 0, 193, 0, 0, 0);
+            uiAnimation.drawPiece(drawGraphics, leftIcon, 0, 193, 0, 0, 0);
         }
         if (rightIcon != -1) {
-            uiAnimation.draw(drawGraphics, rightIcon, 158, 193, 0, 0, 0);
+            uiAnimation.drawPiece(drawGraphics, rightIcon, 158, 193, 0, 0, 0);
         }
     }
 
     public static void drawFrame(Graphics graphics, int x, int y, int width, int height, int color, boolean withTop) {
         GraphicsUtil.setClipRect(graphics, x, y, width, height);
         GraphicsUtil.fillColoredRect(drawGraphics, x + 2, y + 2, width - 4, height - 4, color);
-        uiAnimation.draw(drawGraphics, 31, x, y, 0, 0, 0);
-        uiAnimation.draw(drawGraphics, 34, x, y + height, 0, 0, 0);
-        uiAnimation.draw(drawGraphics, 37, x, y, 0, 0, 0);
-        uiAnimation.draw(drawGraphics, 38, x + width, y, 0, 0, 0);
-        uiAnimation.draw(drawGraphics, 32, x, y, 0, 0, 0);
-        uiAnimation.draw(drawGraphics, 33, x + width, y, 0, 0, 0);
-        uiAnimation.draw(drawGraphics, 35, x, y + height, 0, 0, 0);
-        uiAnimation.draw(drawGraphics, 36, x + width, y + height, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 31, x, y, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 34, x, y + height, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 37, x, y, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 38, x + width, y, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 32, x, y, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 33, x + width, y, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 35, x, y + height, 0, 0, 0);
+        uiAnimation.drawPiece(drawGraphics, 36, x + width, y + height, 0, 0, 0);
         GraphicsUtil.setClipRect(drawGraphics, 0, 0, 176, 208);
         if (withTop) {
-            uiAnimation.draw(drawGraphics, 39, x + (width >> 1), y, 0, 0, 0);
+            uiAnimation.drawPiece(drawGraphics, 39, x + (width >> 1), y, 0, 0, 0);
         }
     }
 
@@ -2497,8 +2500,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                     }
                     glyph = 26;
                 }
-                int frame = getAnimation(28).frameIndex(glyph, 0);
-                width += (getAnimation(28).data[frame] & 0xff) + styleInfo[2];
+                int frame = getAnimation(28).getPieceTile(glyph, 0);
+                width += (getAnimation(28).cellWidths[frame] & 0xff) + styleInfo[2];
                 if (style == 1) {
                     width--;
                 }
@@ -2562,8 +2565,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 }
                 glyph = 26;
             }
-            getAnimation(28).draw(drawGraphics, glyph, drawX, drawY, 0, 0, 0);
-            drawX += (getAnimation(28).data[getAnimation(28).frameIndex(glyph, 0)] & 0xff) + styleInfo[2];
+            getAnimation(28).drawPiece(drawGraphics, glyph, drawX, drawY, 0, 0, 0);
+            drawX += (getAnimation(28).cellWidths[getAnimation(28).getPieceTile(glyph, 0)] & 0xff) + styleInfo[2];
             if (style == 1) {
                 drawX--;
             }
@@ -2664,14 +2667,14 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         Actor.resetStatics();
         ScreenEffects.fadingIn = false;
         ScreenEffects.fadingOut = false;
-        ScreenEffects.flags = 0;
-        ScreenEffects.pending = 0;
-        ScreenEffects.wobbleX = 0;
-        ScreenEffects.wobbleY = 0;
-        ScreenEffects.currentY = 104;
-        ScreenEffects.targetY = 0;
-        ScreenEffects.scrollSpeed = 20;
-        ScreenEffects.scrolling = true;
+        ScreenEffects.effectFlags = 0;
+        ScreenEffects.pendingFlags = 0;
+        ScreenEffects.shakeX = 0;
+        ScreenEffects.shakeY = 0;
+        ScreenEffects.letterboxHeight = 104;
+        ScreenEffects.letterboxTarget = 0;
+        ScreenEffects.letterboxSpeed = 20;
+        ScreenEffects.letterboxActive = true;
         Actor.hudHidden = false;
         Actor.hudTimer = 0;
         controlsEnabled = true;
@@ -2700,8 +2703,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         countdown = 0;
         killBase = 0;
         killTarget = 0;
-        TextPager.paginated = false;
-        TextPager.loaded = false;
+        TextPager.active = false;
+        TextPager.cacheLoaded = false;
         DigitPuzzle.state = 0;
         DigitPuzzle.solved = false;
         if (level >= 0 && level <= 5) {
@@ -2756,8 +2759,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         countdown = 0;
         killBase = 0;
         killTarget = 0;
-        TextPager.paginated = false;
-        TextPager.loaded = false;
+        TextPager.active = false;
+        TextPager.cacheLoaded = false;
         DigitPuzzle.state = 0;
         DigitPuzzle.solved = false;
         clearActors();
@@ -2910,18 +2913,18 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                             if (Drawable.sharedAnimations[entry][0] != -1 && animations[Drawable.sharedAnimations[entry][0]] == null) {
                                 animations[id] = loadAnimation(Drawable.sharedAnimations[entry][0]);
                                 if (Drawable.sharedAnimations[entry][1] != -1) {
-                                    animations[id].setPalette(0, Drawable.sharedAnimations[entry][1]);
+                                    animations[id].applyTint(0, Drawable.sharedAnimations[entry][1]);
                                 }
                                 if (Drawable.sharedAnimations[entry][2] != -1) {
-                                    animations[id].setFrameOffset(0, Drawable.sharedAnimations[entry][2]);
+                                    animations[id].applyAlphaLevel(0, Drawable.sharedAnimations[entry][2]);
                                 }
                                 if (Drawable.sharedAnimations[entry][0] != -1 && Drawable.sharedAnimations[entry][0] != 30 && Drawable.sharedAnimations[entry][0] != -1 && Drawable.sharedAnimations[entry][0] != -1) {
                                     if (Drawable.sharedAnimations[entry][0] == 35) {
-                                        animations[id].loadAction(1, 0, -1);
-                                        animations[id].loadAction(2, 0, -1);
+                                        animations[id].buildFrameCache(1, 0, -1);
+                                        animations[id].buildFrameCache(2, 0, -1);
                                     }
-                                    animations[id].loadAction(0, 0, -1);
-                                    animations[id].finishLoading();
+                                    animations[id].buildFrameCache(0, 0, -1);
+                                    animations[id].clearDecodedData();
                                 }
                             }
                             break;
@@ -2930,8 +2933,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                             for (int entryIndex = 0; entryIndex < Drawable.levelAnimations[level].length; entryIndex++) {
                                 if (id == Drawable.levelAnimations[level][entryIndex]) {
                                     animations[id] = loadAnimation(id);
-                                    animations[id].loadAction(0, 0, -1);
-                                    animations[id].finishLoading();
+                                    animations[id].buildFrameCache(0, 0, -1);
+                                    animations[id].clearDecodedData();
                                     break;
                                 }
                             }
@@ -2943,38 +2946,38 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                                     if (id == 12) {
                                         for (int variant = 0; variant < variantFlags12.length; variant++) {
                                             if (variantFlags12[variant] == 1) {
-                                                animations[id].loadAction(variant, 0, -1);
+                                                animations[id].buildFrameCache(variant, 0, -1);
                                             }
                                         }
                                     } else if (id == -1) {
                                         for (int variant = 0; variant < variantFlags0.length; variant++) {
                                             if (variantFlags0[variant] == 1) {
-                                                animations[id].loadAction(variant, 0, -1);
+                                                animations[id].buildFrameCache(variant, 0, -1);
                                             }
                                         }
                                     } else if (id == 14) {
                                         for (int variant = 0; variant < variantFlags14.length; variant++) {
                                             if (variantFlags14[variant] == 1) {
-                                                animations[id].loadAction(variant, 0, -1);
+                                                animations[id].buildFrameCache(variant, 0, -1);
                                             }
                                         }
                                     } else if (id == 13) {
                                         for (int variant = 0; variant < variantFlags13.length; variant++) {
                                             if (variantFlags13[variant] == 1) {
-                                                animations[id].loadAction(variant, 0, -1);
+                                                animations[id].buildFrameCache(variant, 0, -1);
                                             }
                                         }
                                     } else if (id == 0) {
-                                        animations[id].loadAction(0, 0, 70);
+                                        animations[id].buildFrameCache(0, 0, 70);
                                     } else {
-                                        animations[id].loadAction(0, 0, -1);
+                                        animations[id].buildFrameCache(0, 0, -1);
                                     }
                                 } else if (level == 3) {
-                                    animations[id].loadAction(1, 0, -1);
+                                    animations[id].buildFrameCache(1, 0, -1);
                                 } else {
-                                    animations[id].loadAction(0, 0, -1);
+                                    animations[id].buildFrameCache(0, 0, -1);
                                 }
-                                animations[id].finishLoading();
+                                animations[id].clearDecodedData();
                             }
                         }
                     }
@@ -3054,7 +3057,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             return null;
         }
         Animation animation = new Animation();
-        animation.load(Sound.readEntry(id), 0);
+        animation.loadFromBytes(Sound.readEntry(id), 0);
         return animation;
     }
 
@@ -3080,13 +3083,13 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                                 parallaxX = 0;
                             }
                             if (level == 3) {
-                                actors[index].animation.mirrorMode = 1;
-                                actors[index].animation.drawFrame(drawGraphics, 2, 0, parallaxX, -cameraY, 0, 0, 0);
-                                actors[index].animation.drawFrame(drawGraphics, 2, 0, parallaxX + 260, -cameraY, 0, 0, 0);
-                                actors[index].animation.mirrorMode = 0;
+                                actors[index].animation.currentFrame = 1;
+                                actors[index].animation.drawEntry(drawGraphics, 2, 0, parallaxX, -cameraY, 0, 0, 0);
+                                actors[index].animation.drawEntry(drawGraphics, 2, 0, parallaxX + 260, -cameraY, 0, 0, 0);
+                                actors[index].animation.currentFrame = 0;
                             } else {
-                                actors[index].animation.drawFrame(drawGraphics, 2, 0, parallaxX, -cameraY, 0, 0, 0);
-                                actors[index].animation.drawFrame(drawGraphics, 2, 0, parallaxX + 260, -cameraY, 0, 0, 0);
+                                actors[index].animation.drawEntry(drawGraphics, 2, 0, parallaxX, -cameraY, 0, 0, 0);
+                                actors[index].animation.drawEntry(drawGraphics, 2, 0, parallaxX + 260, -cameraY, 0, 0, 0);
                             }
                             parallaxX = --parallaxX - (cameraX - previousCameraX) / 5;
                         }
@@ -3126,7 +3129,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
     private static void updateSprites() {
         visibleCount = 0;
         for (int index = 0; index < actorCount; index++) {
-            if (actors[index] != null && (Cache.active && actors[index].keepWhenCached || actors[index].layer >= 100 && (actors[index].layer >= 200 || ScreenEffects.pending == 0) && (actors[index].type
+            if (actors[index] != null && (Cache.active && actors[index].keepWhenCached || actors[index].layer >= 100 && (actors[index].layer >= 200 || ScreenEffects.pendingFlags == 0) && (actors[index].type
                     != 1 && actors[index].type != 2 && actors[index].type != 3 && actors[index].type != 4 && actors[index].type != 5 && actors[index].type != 30
                     && actors[index].type != 31 && actors[index].type != 32 && actors[index].type != 34 && actors[index].type != 70)
                     && (actors[index].type == 60 ? Sound.intersects(viewRect, actors[index].areaRect) : Sound.abs(cameraX + 88 - actors[index].posX) <= 176 && Sound.intersects(viewRect, actors[index].bodyRect)))) {
@@ -3506,6 +3509,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         for (int index = 0; index < Actor.skills.length; index++) {
             Actor.skills[index] = 0;
         }
+        totalScore = 0;
         saveGameData();
         unlockAchievement(-1);
         newGameFlag = false;

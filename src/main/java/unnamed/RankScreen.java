@@ -142,7 +142,7 @@ public final class RankScreen implements CommandListener {
 				if (GameScreen.level != 7) {
 					// Each level's score goes under key 47+level and the best total goes under key
 					// 46.
-					rankData.put(new String((47 + GameScreen.level) + ""), new String(GameScreen.levelScore + ""));
+					rankData.put(new String((47 + GameScreen.level) + ""), new String(GameScreen.score + ""));
 					if (GameScreen.level == 0) {
 						bestScore = GameScreen.totalScore;
 					} else if (bestScore < GameScreen.totalScore) {

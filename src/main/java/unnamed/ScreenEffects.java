@@ -96,7 +96,7 @@ public final class ScreenEffects implements Drawable {
     public static void processPending() {
         if (pendingFlags != 0) {
             for (int num = 0; num < GameScreen.actorCount; num++) {
-                if (GameScreen.actors[num].x >= 100 && GameScreen.actors[num].x < 200) {
+                if (GameScreen.actors[num].posX >= 100 && GameScreen.actors[num].posX < 200) {
                     GameScreen.actors[num].deactivate();
                 }
             }

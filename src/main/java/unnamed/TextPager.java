@@ -39,7 +39,7 @@ public final class TextPager implements Drawable {
         if (fromLine == -1) {
             return;
         }
-        font = GameScreen.textSprites[1];
+        font = GameScreen.texts[1];
         if (toLine < fromLine) {
             toLine = fromLine;
         }
@@ -47,7 +47,7 @@ public final class TextPager implements Drawable {
         int rows;
         // This counts until rows * lineHeight plus 2 px gaps between rows goes over 50, then steps
         // back one. For example, a 10 px line gives 4 rows: 40 + 6 = 46 fits, but 5 rows need 58.
-        for (rows = 0; rows * GameScreen.textSprites[1].getLineHeight() + (rows - 1 << 1) <= 50; rows++) {
+        for (rows = 0; rows * GameScreen.texts[1].getLineHeight() + (rows - 1 << 1) <= 50; rows++) {
         }
         rows--;
         linesPerPage = rows;
@@ -55,7 +55,7 @@ public final class TextPager implements Drawable {
         wrappedLines = new short[paragraphCount = toLine - fromLine + 1][][];
         pageCounts = new int[paragraphCount];
         for (int line = 0; line < wrappedLines.length; line++) {
-            short[] charSequence = font.texts[fromLine + line];
+            short[] charSequence = font.strings[fromLine + line];
             // The array is sized by countLines. The loop below must end up with the same number of
             // lines, or it will either leave null rows or index past the end.
             short[][] wrapped = new short[font.countLines(charSequence, textWidth)][];
@@ -68,15 +68,15 @@ public final class TextPager implements Drawable {
                 if (charSequence[i] < 0) {
                     count++;
                 } else {
-                    if (font.useBitmapFont) {
-                        if (charSequence[i] >= font.bitmapFont.getGlyphCount()) {
+                    if (font.loaded) {
+                        if (charSequence[i] >= font.glyphs.getCellCount()) {
                             count++;
                             continue;
                         }
-                        width += font.bitmapFont.glyphWidths[charSequence[i]];
+                        width += font.glyphs.cellWidths[charSequence[i]];
                     } else {
                         char charAt = font.charset.charAt(charSequence[i]);
-                        width += Sprite.systemFont.charWidth(charAt);
+                        width += Sprite.font.charWidth(charAt);
                     }
                     count++;
                     // A line that exactly fills 166 px is closed with the current character

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * tiles), anchored entries, and pixel data in either the sparse or the compressed format. The
  * static arrays are shared by every instance.
  */
-final class SpriteData {
+final class Animation {
     private static final int PIXEL_FORMAT_SPARSE = 0x1000000;
     private static final int PIXEL_FORMAT_COMPRESSED = 0x20000000;
 
@@ -280,7 +280,7 @@ final class SpriteData {
                 this.packedFrames = new byte[this.tableCount * (dataSize + indexBytes)];
                 System.arraycopy(data, pos, this.packedFrames, 0, this.tableCount * (dataSize + indexBytes));
             }
-            RenderState.onMemoryChanged();
+            Sound.collectGarbage();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,7 +296,7 @@ final class SpriteData {
         if ((this.formatFlags & PIXEL_FORMAT_COMPRESSED) != 0) {
             this.packedFrames = null;
         }
-        RenderState.onMemoryChanged();
+        Sound.collectGarbage();
     }
 
     /**
@@ -343,7 +343,7 @@ final class SpriteData {
             System.arraycopy(this.packedFrames, frameNum * (palSize + indexSize) + palSize, this.pixelData, 41 + palSize + 8, indexSize);
             this.renderCache[frameNum][0] = PixelRenderer.decodeImage(this.pixelData, 0, this.pixelData.length);
         }
-        RenderState.onMemoryChanged();
+        Sound.collectGarbage();
     }
 
     // Decodes a cell through the current lookup table into the shared scratch buffer
@@ -620,7 +620,7 @@ final class SpriteData {
                         w += offset;
                         offset = 0;
                     }
-                    PixelRenderer.drawPixels(g, pixels, srcOffset, scanLen, offset, flags, w, h, this.hasTransparency);
+                    PixelRenderer.drawPixels2(g, pixels, srcOffset, scanLen, offset, flags, w, h, this.hasTransparency);
                 }
                 return;
             }
