@@ -32,6 +32,7 @@ final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
 
     private static Common emulator;
+    private static NoUiDisplayComponent screen;
     private static ClassLoader loader;
     static Object midlet;
 
@@ -39,7 +40,7 @@ final class Host {
     static void start(boolean keepSave) {
         RecordStoreManager saved = emulator != null && keepSave ? emulator.getRecordStoreManager() : null;
         stop();
-        final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+        screen = new NoUiDisplayComponent();
         final InputMethod input = new J2SEInputMethod();
         final FontManager fonts = new J2SEFontManager();
         EmulatorContext context = new EmulatorContext() {
@@ -85,6 +86,14 @@ final class Host {
         }, "the game screen is shown");
     }
 
+    /** Starts the game and goes through the splash to the title menu. */
+    static void toTitle(boolean keepSave) {
+        start(keepSave);
+        waitForState(4);
+        press(FIRE);
+        waitForState(10);
+    }
+
     /** Ends the running game, as the exit menu does. */
     static void stop() {
         if (loader != null && get("cMidlet", "canvas") != null) {
@@ -125,7 +134,8 @@ final class Host {
         final Object state = get("GameScreen", "state");
         waitFor(new Condition() {
             public boolean met() {
-                return intField("GameScreen", "frameCounter") >= until || !get("GameScreen", "state").equals(state);
+                return intField("GameScreen", "frameCounter") >= until || !get("GameScreen", "state").equals(state)
+                        || state() == 18 || current() != get("cMidlet", "canvas");
             }
         }, "frames pass");
     }
@@ -137,6 +147,12 @@ final class Host {
         frames(2);
         display.keyReleased(keyCode);
         frames(1);
+    }
+
+    /** The colour (0xRRGGBB) the host shows at a point of the game's screen. */
+    static int pixel(int x, int y) {
+        return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) screen.getDisplayImage()).getImage())
+                .getRGB(x, y) & 0xffffff;
     }
 
     static Displayable current() {
@@ -164,6 +180,17 @@ final class Host {
     static Object get(String className, String name) {
         try {
             return field(className, name).get(null);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** A field of one of the game's objects. */
+    static Object of(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }

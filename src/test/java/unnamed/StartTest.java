@@ -1,10 +1,18 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class StartTest {
+
+    @After
+    public void stop() {
+        Host.stop();
+    }
 
     @Test
     public void hostShowsGameScreenAndItsLoopRuns() {
@@ -15,7 +23,19 @@ public class StartTest {
                 return Host.state() != 0 && Host.intField("GameScreen", "frameCounter") != first;
             }
         }, "the game loop paints frames");
-        assertTrue(Host.get("GameScreen", "texts") != null);
-        Host.stop();
+    }
+
+    @Test
+    public void splashLoadsTheResourcesThenAnyKeyOpensTheTitle() {
+        Host.toTitle(false);
+        Object[] texts = (Object[]) Host.get("GameScreen", "texts");
+        assertTrue(((short[][]) Host.of(texts[0], "strings")).length >= 317);
+        assertTrue(((Boolean) Host.of(texts[0], "loaded")).booleanValue());
+        assertNotNull(Host.get("GameScreen", "uiAnimation"));
+        short[][][] moves = (short[][][]) Host.get("GameScreen", "moveTable");
+        assertEquals(-11, moves[0][1][0]);
+        assertEquals(60, ((short[][]) Host.get("GameScreen", "moveParams"))[0][0]);
+        assertTrue(((short[][]) Host.of(texts[1], "strings")).length > 0);
+        assertTrue(((Boolean) Host.get("GameScreen", "newGameFlag")).booleanValue());
     }
 }
