@@ -1077,7 +1077,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                         cmdConfirm = new Command("\u786e\u8ba4", 4, 1);
                         smsForm.setCommandListener(cMidlet.canvas);
                     }
-                    if ((purchase = PaymentCodes.createPurchase("YOUR_CHANNEL_ID", "YOUR_GAME_ID", "00", "000", "" + itemPrices[smsItemIndex])).getTarget() != null && !smsWelcomeShown) {
+                    if ((purchase = PaymentCodes.createPurchase("100", "001", "00", "000", "" + itemPrices[smsItemIndex])).getTarget() != null && !smsWelcomeShown) {
                         smsPending = true;
                         smsWelcomeShown = true;
                     } else if (purchase != null) {
