@@ -412,7 +412,7 @@ public class ResourceGenerator {
     /** Pieces 0-9 digits (white), 10-19 digits (yellow), 20 '/', 21 ':', 22 '%', 27-36 digits (green), 37 '-', 38 '%'. */
     static byte[] digitSheet(Font font) {
         Sheet s = new Sheet();
-        String glyphs = "0123456789" + "0123456789" + "/:%" + "0000\u65a9" + "0123456789" + "-%";
+        String glyphs = "0123456789" + "0123456789" + "/:%" + "000\u65a9" + "0123456789" + "-%";
         int[] colors = new int[glyphs.length()];
         for (int i = 0; i < colors.length; i++) {
             colors[i] = i < 10 ? WHITE : i < 23 ? YELLOW : i < 27 ? GREY : GREEN;
@@ -616,6 +616,7 @@ public class ResourceGenerator {
             animations[17] = far.bytes();
             Sheet ground = new Sheet();
             ground.action(ground.piece(new int[][]{{0, 0, 28, 4, GREEN}, {0, 4, 28, 38, BROWN}}));
+            ground.action(ground.piece(new int[][]{{0, 0, 28, 4, GREEN}, {0, 4, 28, 10, BROWN}}));
             animations[18] = ground.bytes();
             Sheet hills = new Sheet();
             hills.action(hills.piece(new int[][]{{0, -40, 60, 40, DARK}, {60, -64, 50, 64, GREY}, {110, -30, 70, 30, DARK}}));
@@ -718,24 +719,24 @@ public class ResourceGenerator {
             ground(0, columns);
             add(0, 40, Levels.GROUND, 150, 1, 0, 0, 0, 0, 0, 0, 0, 0);
             if (level == 6) {
-                trigger(60, 236);
-                trigger(200, 237);
-                platform(20, 26, 10);
+                trigger(20, 236, 226);
+                trigger(200, 237, 0);
+                platform(20, 26, 8);
                 enemy(10, 320, false);
                 enemy(12, 380, false);
-                trigger(430, 238);
+                trigger(430, 238, 0);
                 lever(480, 5, 3);
                 door(5, 540);
-                trigger(590, 239);
+                trigger(590, 239, 0);
                 lock(640, 6, 123);
                 door(6, 700);
-                trigger(740, 240);
+                trigger(740, 240, 0);
                 zone(770, 946, 3);
                 enemy(10, 840, true);
                 enemy(10, 880, true);
                 enemy(12, 910, true);
                 chest(1000, 0, 0);
-                trigger(1100, 242);
+                trigger(1100, 242, 0);
                 exit(1480);
             } else if (level == 0) {
                 enemy(10, 300, false);
@@ -750,6 +751,7 @@ public class ResourceGenerator {
                 chest(840, 1, 0);
                 exit(1340);
             } else if (level == 7) {
+                trigger(20, 0, 227);
                 exit(500);
             } else {
                 enemy(10, 300, false);
@@ -784,12 +786,12 @@ public class ResourceGenerator {
 
         void platform(int left, int right, int row) {
             solid(left, row, right, row + 1);
-            add(41, left * 14, row * 14, 30, 0, left * 14, row * 14, right * 14, row * 14 + 14, 0, 0, 0, 0);
+            add(41, left * 14, row * 14, 30, 0, left * 14, row * 14, right * 14, row * 14 + 14, 0, 0, 0, 1);
         }
 
-        /** An event trigger: shows dialog text once when the player walks in. */
-        void trigger(int x, int text) {
-            add(2, x, Levels.GROUND, 100, 0, x, 0, x + 30, 210, text, 0, 0, 0);
+        /** An event trigger: shows dialog text, and names the area, once when the player walks in. */
+        void trigger(int x, int text, int area) {
+            add(2, x, Levels.GROUND, 100, 0, x, 0, x + 30, 210, text, area, 0, 0);
         }
 
         void enemy(int type, int x, boolean waitsForZone) {

@@ -94,6 +94,68 @@ final class Host {
         waitForState(10);
     }
 
+    /** A new game, through the prologue's intro, into play. */
+    static void toPlay() {
+        toTitle(false);
+        press(FIRE);
+        waitForState(19);
+        press(RIGHT_SOFT);
+        waitForState(20);
+    }
+
+    /** Holds a key down for some frames. */
+    static void hold(int keyCode, int count) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        display.keyPressed(keyCode);
+        frames(count);
+        display.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** The first actor of a type in the level. */
+    static Object actor(int type) {
+        Object[] actors = (Object[]) get("GameScreen", "actors");
+        for (int index = 0; index < intField("GameScreen", "actorCount"); index++) {
+            if (actors[index] != null && ((Integer) of(actors[index], "type")).intValue() == type) {
+                return actors[index];
+            }
+        }
+        return null;
+    }
+
+    /** Stops every enemy of the level, for tests about something else. */
+    static void calmEnemies() {
+        Object[] actors = (Object[]) get("GameScreen", "actors");
+        for (int index = 0; index < intField("GameScreen", "actorCount"); index++) {
+            if (actors[index] != null && intOf(actors[index], "type") >= 10 && intOf(actors[index], "type") <= 23) {
+                put(actors[index], "inactive", Boolean.TRUE);
+            }
+        }
+    }
+
+    static void put(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    static int intOf(Object target, String name) {
+        return ((Number) of(target, name)).intValue();
+    }
+
+    /** Moves the player to x on the ground, facing right. */
+    static void teleport(int x) {
+        Object player = get("GameScreen", "player");
+        put(player, "posX", new Integer(x));
+        put(player, "facingLeft", Boolean.FALSE);
+        set("GameScreen", "cameraX", new Integer(Math.max(0, x - 44)));
+        frames(8);
+    }
+
     /** Ends the running game, as the exit menu does. */
     static void stop() {
         if (loader != null && get("cMidlet", "canvas") != null) {
@@ -142,6 +204,11 @@ final class Host {
 
     /** Presses and releases a key through the host and lets the game see it. */
     static void press(int keyCode) {
+        waitFor(new Condition() {
+            public boolean met() {
+                return current() == get("cMidlet", "canvas");
+            }
+        }, "the game shows");
         DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
         display.keyPressed(keyCode);
         frames(2);

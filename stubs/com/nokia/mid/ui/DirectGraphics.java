@@ -45,7 +45,18 @@ public class DirectGraphics {
         if ((manipulation & FLIP_HORIZONTAL) != 0 || (manipulation & FLIP_VERTICAL) != 0) {
             argb = flip(argb, w, h, (manipulation & FLIP_HORIZONTAL) != 0, (manipulation & FLIP_VERTICAL) != 0);
         }
-        g.drawRGB(argb, 0, w, x, y, w, h, transparency);
+        blit(argb, w, h, x, y, transparency);
+    }
+
+    // drawRGB limited to the clip, which MicroEmulator's drawRGB does not do itself
+    private void blit(int[] argb, int w, int h, int x, int y, boolean alpha) {
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (right > left && bottom > top) {
+            g.drawRGB(argb, (top - y) * w + left - x, w, left, top, right - left, bottom - top, alpha);
+        }
     }
 
     /** Fills a polygon with an ARGB colour whose alpha byte sets its translucency (even-odd rule). */
@@ -82,7 +93,7 @@ public class DirectGraphics {
                 argb[row * w + col] = inside ? argbColor : 0;
             }
         }
-        g.drawRGB(argb, 0, w, left, top, w, h, true);
+        blit(argb, w, h, left, top, true);
     }
 
     /** Reads ARGB 4444 pixels back from the image this Graphics draws into. */
