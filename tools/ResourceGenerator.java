@@ -567,7 +567,7 @@ public class ResourceGenerator {
             System.arraycopy(areas, 0, t, 220, areas.length);
             String[] dialogs = {"按方向键移动，上键跳跃", "按确定键攻击前方的敌人", "攻击三次机关，前面的门就会打开",
                     "密码锁的密码是123", "前方镜头会锁定，打倒所有敌人", "宝箱里有秘籍或道具", "前方就是出口",
-                    "请输入三位密码", "密码错误"};
+                    "请输入三位密码", "密码错误", "第一章开始", "新的一章开始"};
             System.arraycopy(dialogs, 0, t, 236, dialogs.length);
             t[284] = "元";
             t[313] = "特别奖励";
@@ -752,6 +752,8 @@ public class ResourceGenerator {
                 exit(1340);
             } else if (level == 7) {
                 trigger(20, 0, 227);
+                enemy(12, 260, false);
+                enemy(12, 330, false);
                 exit(500);
             } else {
                 enemy(10, 300, false);
@@ -760,8 +762,19 @@ public class ResourceGenerator {
                 chest(700, level % 2, level);
                 exit(columns * 14 - 60);
             }
-            script.write(0);
-            script.write(0);
+            // script steps: 0 wait, 1 text, 2 fade in, 3 fade out, 4 flash, 5 letterbox, 6 shake,
+            // 7 countdown, 8 kill target, 9 message
+            int[][] scripts = {{5, 24, 3, 0, 20, 0, 6, -6, 0, 9, 245, 0, 5, 0, 3, 7, 240, 0, 1, 3, 4},
+                    {3, 17, 0, 9, 246, 0, 1, 7, 8}, {3, 17, 0, 9, 246, 0, 1, 9, 10}, {3, 17, 0, 9, 246, 0, 1, 11, 12},
+                    {3, 17, 0, 9, 246, 0, 1, 13, 14}, {3, 17, 0, 9, 246, 0, 1, 15, 16},
+                    {3, 17, 0, 1, 0, 2}, {4, 20, 1, 8, 2, 0, 1, 5, 6}};
+            int[] steps = scripts[level];
+            u16be(script, steps.length / 3);
+            for (int i = 0; i < steps.length; i += 3) {
+                script.write(steps[i]);
+                u16be(script, steps[i + 1]);
+                u16be(script, steps[i + 2]);
+            }
         }
 
         void add(int... fields) {

@@ -244,7 +244,7 @@ public final class Actor {
                 checkAchievements();
                 GameScreen.unlockAchievement(-1);
             }
-        } else if (!triggered && (type == 1 || type == 2 || type == 60) && touches(this)) {
+        } else if (!triggered && (type == 1 && GameScreen.killTarget == 0 || type == 2 || type == 60) && touches(this)) {
             triggered = type == 1 || type == 60;
             inactive = type == 2;
             if (type == 1) {
@@ -514,7 +514,15 @@ public final class Actor {
             GameScreen.setState(80);
             return;
         }
+        if (Cache.timed && GameScreen.countdown == 0) {
+            // 倒计时到零
+            health = 0;
+        }
+        if (GameScreen.killTarget > 0 && GameScreen.cameraZone == null && statKills - GameScreen.killBase >= GameScreen.killTarget) {
+            GameScreen.killTarget = 0;
+        }
         if (health <= 0) {
+            Cache.timed = false;
             if (action != DEAD) {
                 setAction(DEAD, false, true);
                 moveIndex = -1;

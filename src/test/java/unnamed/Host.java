@@ -101,6 +101,17 @@ final class Host {
         waitForState(19);
         press(RIGHT_SOFT);
         waitForState(20);
+        closeScript();
+    }
+
+    /** Waits for the level script to open its text pages, then closes them with #, ending it. */
+    static void closeScript() {
+        waitFor(new Condition() {
+            public boolean met() {
+                return ((Boolean) get("TextPager", "active")).booleanValue();
+            }
+        }, "the script's text pages open");
+        press(POUND);
     }
 
     /** Holds a key down for some frames. */

@@ -53,7 +53,13 @@ public class LevelEndTest {
         assertEquals(7, Host.intField("GameScreen", "level"));
         assertEquals(1300, Host.intField("GameScreen", "totalScore"));
         Host.waitForState(20);
+        Host.closeScript();
+        // the interlude's exit waits for its kill target
+        assertEquals(2, Host.intField("GameScreen", "killTarget"));
+        Host.calmEnemies();
         Host.teleport(520);
+        assertEquals(20, Host.state());
+        Host.set("Actor", "statKills", new Integer(Host.intField("GameScreen", "killBase") + 2));
         Host.waitForState(12);
         assertEquals(1, Host.intField("GameScreen", "chapterIndex"));
         Host.press(Host.FIRE);
@@ -126,11 +132,12 @@ public class LevelEndTest {
         assertTrue(((Boolean) Host.of(enemy, "inactive")).booleanValue());
     }
 
-    private static void toChapterOne() {
+    static void toChapterOne() {
         Host.toPlay();
         Host.teleport(1490);
         Host.waitForState(12);
         Host.press(Host.FIRE);
         Host.waitForState(20);
+        Host.closeScript();
     }
 }
