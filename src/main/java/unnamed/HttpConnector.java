@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -61,15 +59,7 @@ public final class HttpConnector implements Runnable {
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 errorCode = connection.getResponseCode();
             } else {
-                InputStream in = connection.openInputStream();
-                ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                byte[] buffer = new byte[512];
-                int length;
-                while ((length = in.read(buffer)) > 0) {
-                    reply.write(buffer, 0, length);
-                }
-                in.close();
-                response = new String(reply.toByteArray(), "UTF-8");
+                response = new String(Sound.readStream(connection.openInputStream()), "UTF-8");
             }
         } catch (Exception ex) {
             errorCode = -2;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -57,19 +58,23 @@ public final class Sound {
 
     public static byte[] readFile(String name) {
         try {
-            InputStream in = name.getClass().getResourceAsStream(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
-            }
-            in.close();
-            return out.toByteArray();
+            return readStream(name.getClass().getResourceAsStream(name));
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
         }
+    }
+
+    /** Reads a stream to its end and closes it. */
+    static byte[] readStream(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int length;
+        while ((length = in.read(buffer)) > 0) {
+            out.write(buffer, 0, length);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     /**

@@ -47,12 +47,18 @@ public class ShopTest {
         Host.waitForState(36);
     }
 
-    // Buys shop row: the description page, the cost page, then one confirm per message
+    // Buys a shop row with the given number of messages
     private static void buy(int row, int messages) {
         for (int index = 0; index < row; index++) {
             Host.press(Host.DOWN);
         }
         Host.press(Host.FIRE);
+        confirm(messages);
+        Host.waitForState(36);
+    }
+
+    // From the description page: the cost page, then one confirm per message sent
+    private static void confirm(int messages) {
         command("cmdNextPage");
         for (int message = 0; message < messages; message++) {
             command("cmdConfirm");
@@ -67,7 +73,6 @@ public class ShopTest {
                 }
             }, "the purchase ends");
         }
-        Host.waitForState(36);
     }
 
     @Test
@@ -126,20 +131,7 @@ public class ShopTest {
         Host.press(Host.FIRE);
         Host.waitForState(80);
         Protocol.letThrough(3);
-        command("cmdNextPage");
-        for (int message = 0; message < 3; message++) {
-            command("cmdConfirm");
-            Host.waitFor(new Host.Condition() {
-                public boolean met() {
-                    return Host.intField("GameScreen", "smsStatus") == 1;
-                }
-            }, "the message is sent");
-            Host.waitFor(new Host.Condition() {
-                public boolean met() {
-                    return Host.state() != 81;
-                }
-            }, "the purchase ends");
-        }
+        confirm(3);
         Host.waitForState(20);
         assertTrue(((Boolean) Host.get("GameScreen", "fullVersionUnlocked")).booleanValue());
         assertEquals(1, Host.intField("GameScreen", "level"));
