@@ -194,20 +194,22 @@ public final class Actor {
         }
     }
 
-    public static void addEnergy(int amount, boolean used) {
+    /** The flag matches addHealth's; a change of energy shows nothing. */
+    public static void addEnergy(int amount, boolean show) {
         energy = Math.max(0, Math.min(maxEnergy, energy + amount));
-        if (used) {
-            updateSkillIcons();
-        }
+    }
+
+    // The energy each skill costs at its level
+    private static int[] skillCosts() {
+        return new int[]{UpgradeTables.skill1Energy[skill1Level], UpgradeTables.skill2Energy[skill2Level], UpgradeTables.skill3Energy[skill3Level]};
     }
 
     // Skill icon states: 0 ready, 1 short of energy, 2 just used, 3 just became short
     private static void updateSkillIcons() {
-        int[] costs = {UpgradeTables.skill1Energy[skill1Level], UpgradeTables.skill2Energy[skill2Level], UpgradeTables.skill3Energy[skill3Level]};
+        int[] costs = skillCosts();
         int[] states = {GameScreen.skill1State, GameScreen.skill2State, GameScreen.skill3State};
         for (int skill = 0; skill < 3; skill++) {
             if (states[skill] == 0 && energy < costs[skill]) {
-                states[skill] = 3;
                 setSkillIcon(skill, 3);
             } else if (states[skill] == 1 && energy >= costs[skill]) {
                 setSkillIcon(skill, 0);
@@ -286,10 +288,7 @@ public final class Actor {
             triggered = true;
             setAction(1, true, true);
             GameScreen.shake(4);
-            Actor door = GameScreen.findActor(params[0]);
-            if (door != null) {
-                door.setOpen(true);
-            }
+            openDoor(params[0]);
         } else if (type == 5 && phase == 2 && !GameScreen.isKeyPressed(KEY_ATTACK)) {
             // opened a frame after the key that asked for it, so that key does not confirm it
             phase = 1;
@@ -298,13 +297,17 @@ public final class Actor {
             phase = 0;
             if (DigitPuzzle.solved) {
                 triggered = true;
-                Actor door = GameScreen.findActor(params[2]);
-                if (door != null) {
-                    door.setOpen(true);
-                }
+                openDoor(params[2]);
             } else {
                 GameScreen.queueMessage(GameScreen.texts[0].strings[244]);
             }
+        }
+    }
+
+    private static void openDoor(int doorId) {
+        Actor door = GameScreen.findActor(doorId);
+        if (door != null) {
+            door.setOpen(true);
         }
     }
 
@@ -403,10 +406,15 @@ public final class Actor {
             return;
         }
         animation.computeEntryRect(bodyRect, action < animationActions() ? action : 0, frame, 0, facingLeft ? 1 : 0, 0, 0);
-        bodyRect[0] += posX;
-        bodyRect[1] += posY;
-        bodyRect[2] += posX;
-        bodyRect[3] += posY;
+        toLevel(bodyRect);
+    }
+
+    // From a rect around the actor's origin to level coordinates
+    private void toLevel(short[] rect) {
+        rect[0] += posX;
+        rect[1] += posY;
+        rect[2] += posX;
+        rect[3] += posY;
     }
 
     // The attack box of the current frame, in level coordinates; false when the frame has none
@@ -415,10 +423,7 @@ public final class Actor {
         if (attackRect[2] == attackRect[0]) {
             return false;
         }
-        attackRect[0] += posX;
-        attackRect[1] += posY;
-        attackRect[2] += posX;
-        attackRect[3] += posY;
+        toLevel(attackRect);
         return true;
     }
 
@@ -490,7 +495,7 @@ public final class Actor {
         moveStep = 0;
     }
 
-    // Moves one step of the running move table, or falls; dx multiplies the table's dx
+    // Moves one step of the running move table, or falls, plus walk pixels sideways
     private void moveStep(int walk) {
         int dx = walk;
         int dy;
@@ -609,7 +614,7 @@ public final class Actor {
                     setAction(ATTACK, false, true);
                 }
             }
-            int[] costs = {UpgradeTables.skill1Energy[skill1Level], UpgradeTables.skill2Energy[skill2Level], UpgradeTables.skill3Energy[skill3Level]};
+            int[] costs = skillCosts();
             for (int skill = 0; skill < 3 && action < ATTACK && canAttack; skill++) {
                 if (GameScreen.isKeyPressed(KEY_SKILLS[skill]) && energy >= costs[skill]) {
                     addEnergy(-costs[skill], false);

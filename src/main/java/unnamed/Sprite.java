@@ -101,9 +101,10 @@ public final class Sprite {
         if (loaded) {
             int drawX = x;
             for (int index = 0; index < text.length; index++) {
-                if (glyphWidth(text[index]) > 0) {
+                int advance = glyphWidth(text[index]);
+                if (advance > 0) {
                     glyphs.drawCell(g, text[index], drawX, y, 0);
-                    drawX += glyphWidth(text[index]);
+                    drawX += advance;
                 }
             }
         } else {
