@@ -3769,37 +3769,40 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 return;
             }
             if (command == cmdBack) {
-                cMidlet.display.setCurrent(cMidlet.canvas);
                 showSmsDetails = false;
-                switch (smsItemIndex) {
-                    case 0:
-                        unloadLevel();
-                        break;
-                    case 1:
-                        if (Actor.health <= 0 && remainingRevives <= 0) {
-                            setState(24);
+                try {
+                    switch (smsItemIndex) {
+                        case 0:
+                            unloadLevel();
+                            break;
+                        case 1:
+                            if (Actor.health <= 0 && remainingRevives <= 0) {
+                                setState(24);
+                                return;
+                            }
+                            setState(36);
                             return;
-                        }
-                        setState(36);
-                        return;
-                    case 2:
-                        setState(36);
-                        return;
-                    case 3:
-                        setState(36);
-                        return;
-                    case 4:
-                        setState(36);
-                        return;
-                    case 5:
-                        setState(36);
-                        return;
-                    case 6:
-                        break;
-                    default:
-                        return;
+                        case 2:
+                            setState(36);
+                            return;
+                        case 3:
+                            setState(36);
+                            return;
+                        case 4:
+                            setState(36);
+                            return;
+                        case 5:
+                            setState(36);
+                            return;
+                        case 6:
+                            break;
+                        default:
+                            return;
+                    }
+                    setState(10);
+                } finally {
+                    cMidlet.display.setCurrent(cMidlet.canvas);
                 }
-                setState(10);
             }
         }
     }
