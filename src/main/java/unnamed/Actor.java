@@ -205,8 +205,7 @@ public final class Actor {
     }
 
     // Skill icon states: 0 ready, 1 short of energy, 2 just used, 3 just became short
-    private static void updateSkillIcons() {
-        int[] costs = skillCosts();
+    private static void updateSkillIcons(int[] costs) {
         int[] states = {GameScreen.skill1State, GameScreen.skill2State, GameScreen.skill3State};
         for (int skill = 0; skill < 3; skill++) {
             if (states[skill] == 0 && energy < costs[skill]) {
@@ -559,7 +558,8 @@ public final class Actor {
         if ((GameScreen.frameCounter & 7) == 0) {
             addEnergy(1, false);
         }
-        updateSkillIcons();
+        int[] costs = skillCosts();
+        updateSkillIcons(costs);
         if (comboTimer > 0 && --comboTimer == 0) {
             if (comboCount > 1) {
                 statCombos++;
@@ -614,7 +614,6 @@ public final class Actor {
                     setAction(ATTACK, false, true);
                 }
             }
-            int[] costs = skillCosts();
             for (int skill = 0; skill < 3 && action < ATTACK && canAttack; skill++) {
                 if (GameScreen.isKeyPressed(KEY_SKILLS[skill]) && energy >= costs[skill]) {
                     addEnergy(-costs[skill], false);

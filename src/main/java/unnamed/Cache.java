@@ -18,6 +18,8 @@ public final class Cache {
 
     private static byte[] steps;
 
+    private static int count;
+
     private static int step;
 
     private static int timer;
@@ -33,7 +35,8 @@ public final class Cache {
         waitFade = false;
         waitLetterbox = false;
         timed = false;
-        active = script.length >= 2 && ((script[0] & 0xff) << 8 | script[1] & 0xff) > 0;
+        count = script.length >= 2 ? (script[0] & 0xff) << 8 | script[1] & 0xff : 0;
+        active = count > 0;
     }
 
     public static void update() {
@@ -48,7 +51,7 @@ public final class Cache {
         if (TextPager.active) {
             return;
         }
-        if (step >= ((steps[0] & 0xff) << 8 | steps[1] & 0xff)) {
+        if (step >= count) {
             clear();
             return;
         }

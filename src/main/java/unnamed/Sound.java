@@ -5,14 +5,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 // 资源包, 存档, 字节与矩形的一些静态函数
 public final class Sound {
-    // 正在播放的音乐 (这个版本没有音乐)
-    private static Player player;
-
     private static byte[] pack;
 
     private static int packEntries;
@@ -169,12 +165,7 @@ public final class Sound {
         System.gc();
     }
 
+    // 停止音乐 (这个版本没有音乐)
     public static void stop() {
-        if (player != null) {
-            try {
-                player.stop();
-            } catch (Exception ex) {
-            }
-        }
     }
 }

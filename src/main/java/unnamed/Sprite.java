@@ -93,11 +93,7 @@ public final class Sprite {
         } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= getLineHeight() >> 1;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= getLineHeight();
-        }
+        y = top(y, anchor, getLineHeight());
         if (loaded) {
             int drawX = x;
             for (int index = 0; index < text.length; index++) {
@@ -167,11 +163,7 @@ public final class Sprite {
     /** Draws text wrapped to width; a vertical centre anchor centres the whole block on y. */
     public void drawTextWrapped(Graphics g, short[] text, int x, int y, int anchor, int width) {
         short[][] lines = wrap(text, width);
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= lines.length * getLineHeight() >> 1;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= lines.length * getLineHeight();
-        }
+        y = top(y, anchor, lines.length * getLineHeight());
         anchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP;
         for (int line = 0; line < lines.length; line++) {
             drawText(g, lines[line], x, y + line * getLineHeight(), anchor);
@@ -184,6 +176,14 @@ public final class Sprite {
             drawText(g, lines[line], x, y, anchor);
             y += getLineHeight() + 2;
         }
+    }
+
+    // The top of a block of the given height anchored at y by a vertical centre or bottom anchor
+    private static int top(int y, int anchor, int height) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            return y - (height >> 1);
+        }
+        return (anchor & Graphics.BOTTOM) != 0 ? y - height : y;
     }
 
     public static short[] subText(short[] text, int start, int count) {
@@ -246,9 +246,7 @@ public final class Sprite {
     public static int drawWrappedString(Graphics g, String text, int x, int y, int anchor, int width, int maxLines, int color) {
         Vector lines = wrapString(text, width);
         int count = Math.min(lines.size(), maxLines);
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= count * lineHeight >> 1;
-        }
+        y = top(y, anchor, count * lineHeight);
         anchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP;
         for (int line = 0; line < count; line++) {
             drawString(g, (String) lines.elementAt(line), x, y + line * lineHeight, anchor, color);
