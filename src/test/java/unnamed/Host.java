@@ -6,7 +6,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -225,6 +227,17 @@ final class Host {
         frames(2);
         display.keyReleased(keyCode);
         frames(1);
+    }
+
+    /** Waits until the purchase form shows, then gives it GameScreen's command name as the host's soft keys do. */
+    static void formCommand(String name) {
+        waitFor(new Condition() {
+            public boolean met() {
+                return current() instanceof Form;
+            }
+        }, "the purchase form shows");
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess()
+                .commandAction((Command) get("GameScreen", name), current());
     }
 
     /** The colour (0xRRGGBB) the host shows at a point of the game's screen. */

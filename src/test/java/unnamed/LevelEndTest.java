@@ -5,29 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
-
 import org.junit.After;
 import org.junit.Test;
-
-import org.microemu.MIDletBridge;
 
 public class LevelEndTest {
 
     @After
     public void stop() {
         Host.stop();
-    }
-
-    private static void backFromForm() {
-        Host.waitFor(new Host.Condition() {
-            public boolean met() {
-                return Host.current() instanceof Form;
-            }
-        }, "the purchase form shows");
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess()
-                .commandAction((Command) Host.get("GameScreen", "cmdBack"), Host.current());
     }
 
     @Test
@@ -66,7 +51,7 @@ public class LevelEndTest {
         // chapter two is behind the full version, which the billing stand-in never sells
         Host.waitForState(80);
         assertEquals(0, Host.intField("GameScreen", "smsItemIndex"));
-        backFromForm();
+        Host.formCommand("cmdBack");
         Host.waitForState(10);
         assertNull(Host.get("GameScreen", "player"));
     }
@@ -91,7 +76,7 @@ public class LevelEndTest {
         Host.set("Actor", "health", new Integer(0));
         Host.waitForState(80);
         assertEquals(1, Host.intField("GameScreen", "smsItemIndex"));
-        backFromForm();
+        Host.formCommand("cmdBack");
         Host.waitForState(24);
         Host.press(Host.FIRE);
         Host.waitForState(20);

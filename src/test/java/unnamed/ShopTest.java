@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.cdc.io.j2me.sms.Protocol;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Test;
-
-import org.microemu.MIDletBridge;
 
 public class ShopTest {
 
@@ -21,16 +18,6 @@ public class ShopTest {
     public void stop() {
         Protocol.letThrough(0);
         Host.stop();
-    }
-
-    private static void command(String name) {
-        Host.waitFor(new Host.Condition() {
-            public boolean met() {
-                return Host.current() instanceof Form;
-            }
-        }, "the purchase form shows");
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess()
-                .commandAction((Command) Host.get("GameScreen", name), Host.current());
     }
 
     private static String formText() {
@@ -59,9 +46,9 @@ public class ShopTest {
 
     // From the description page: the cost page, then one confirm per message sent
     private static void confirm(int messages) {
-        command("cmdNextPage");
+        Host.formCommand("cmdNextPage");
         for (int message = 0; message < messages; message++) {
-            command("cmdConfirm");
+            Host.formCommand("cmdConfirm");
             Host.waitFor(new Host.Condition() {
                 public boolean met() {
                     return Host.intField("GameScreen", "smsStatus") == 1;
@@ -81,9 +68,9 @@ public class ShopTest {
         toShop();
         Host.press(Host.FIRE);
         Host.waitForState(80);
-        command("cmdNextPage");
+        Host.formCommand("cmdNextPage");
         assertTrue(formText().indexOf("\u4fe1\u606f\u8d392\u5143/\u6761\uff0c\u51711\u6761") >= 0);
-        command("cmdConfirm");
+        Host.formCommand("cmdConfirm");
         Host.waitFor(new Host.Condition() {
             public boolean met() {
                 return Host.intField("GameScreen", "smsStatus") == 2;
@@ -92,7 +79,7 @@ public class ShopTest {
         Host.press(Host.FIRE);
         Host.waitForState(80);
         assertNull(Protocol.lastText);
-        command("cmdBack");
+        Host.formCommand("cmdBack");
         Host.waitForState(36);
         assertEquals(0, Host.intField("GameScreen", "remainingRevives"));
     }
