@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 // 画布方面的一些静态函数+++++++++++++++++++
 public final class GraphicsUtil {
@@ -28,14 +27,12 @@ public final class GraphicsUtil {
         g.drawImage(img, x, y, anchor);
     }
     // 显示某一区域的图片
-    public static void drawImageRegion(Graphics g, Image img, int x, int y, int w, int h) {
+    public static void drawImageRegion(Graphics g, Image img, int x, int y, int trans, int anchor) {
         if (g == null || img == null) return;
         int xSrc = 0;
         int ySrc = 0;
-        int anchor = Graphics.VCENTER | Graphics.RIGHT;
-        // Size is always the full image, so the clamps below never change it and the w and h
-        // arguments are not used.
-        int xDest=88,yDest=104,w2=img.getWidth(),h2=img.getHeight(),trans=Sprite.TRANS_MIRROR;
+        // Size is always the full image, so the clamps below never change it.
+        int xDest=x,yDest=y,w2=img.getWidth(),h2=img.getHeight();
         if (w2 > img.getWidth()) {
             w2 = img.getWidth();
         }
@@ -45,20 +42,21 @@ public final class GraphicsUtil {
         // 34 is 32 | 2, the BOTTOM and VCENTER flags, which are tested one at a time below.
         if ((anchor & 34) != 0) {
             if ((anchor & 32) != 0) {
-                ySrc -= h2;
+                yDest -= h2;
             } else if ((anchor & 2) != 0) {
                 yDest -= h2 >> 1;
             }
         }
+        // The transformed image starts at x and the image itself is placed at x by the anchor, so
+        // with a right anchor the two meet at x.
         g.drawRegion(img, xSrc, ySrc, w2, h2, trans, xDest, yDest, 0);
-        // The full image is drawn a second time at the screen centre after the region.
-        g.drawImage(img, 88, 104, Graphics.VCENTER | Graphics.RIGHT);
+        g.drawImage(img, x, y, anchor);
     }
     // 画线
     public static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
         if (g == null)
             return;
-        g.drawLine(0, y1, x2, y2);
+        g.drawLine(x1, y1, x2, y2);
     }
     // 画一条颜色不同的线
     private static void drawColoredLine(Graphics g, int x1, int y1, int x2, int y2, int color) {

@@ -46,8 +46,8 @@ public final class PixelRenderer {
      * @return short[] 像素数据
      */
     public static short[] decodeImage(byte[] src, int offset, int length) {
-        // The image is built from the first length bytes of src.
-        Image image = DirectUtils.createImage(src, 0, length);
+        // The image is built from the length bytes of src that start at offset.
+        Image image = DirectUtils.createImage(src, offset, length);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
         short[] pixels = new short[image.getWidth() * image.getHeight()];
         // The buffer is sized width * height and used with scan length width, so rows are packed
