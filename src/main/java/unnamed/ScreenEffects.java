@@ -148,6 +148,7 @@ public final class ScreenEffects implements Drawable {
     }
 
     public static void startFadeIn(int speed, int color) {
+        fadeOutAfterIn = false;
         fadingIn = true;
         fadingOut = false;
         fadeActive = true;
@@ -213,11 +214,12 @@ public final class ScreenEffects implements Drawable {
 
     public static void renderFlicker(Graphics g) {
         boolean right = false;
-        while (true) {
+        // One row at a time down the screen, the rows coming in from the left and the right in turn.
+        for (int y = 0; y < 208; y++) {
             if (!right) {
-                GraphicsUtil.fillColoredRect(g, flickerOffset - 176, 0, 176, 0, 0);
+                GraphicsUtil.fillColoredRect(g, flickerOffset - 176, y, 176, 1, 0);
             } else {
-                GraphicsUtil.fillColoredRect(g, 176 - flickerOffset, 0, 176, 0, 0);
+                GraphicsUtil.fillColoredRect(g, 176 - flickerOffset, y, 176, 1, 0);
             }
             right = !right;
         }
