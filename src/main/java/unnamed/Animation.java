@@ -491,7 +491,7 @@ final class Animation {
      * 0x80 gives 5 | 0x200 = 517.
      */
     final int getEntryTile(int idx, int key) { return (this.entryTiles[this.anchorStarts[idx] + key] & 0xFF) | ((this.entryFlipBits[this.anchorStarts[idx] + key] & 0xC0) << 2); }
-    final int getPieceTile(int idx, int key) { return (this.tileIds[this.pieceFirstIndex[idx]] & 0xFF) | ((this.tileFlags[this.pieceFirstIndex[idx]] & 0xC0) << 2); }
+    final int getPieceTile(int idx, int key) { return (this.tileIds[this.pieceFirstIndex[idx] + key] & 0xFF) | ((this.tileFlags[this.pieceFirstIndex[idx] + key] & 0xC0) << 2); }
 
     final void computeEntryRect(short[] result, int idx, int key, int offset, int flags, int x, int y) {
         int pos = this.anchorStarts[idx] + key;
@@ -646,23 +646,24 @@ final class Animation {
 
     final void applyTint(int idx, int color) {
         this.hasTransparency = true;
-        int r = color & 0xFFFFFF;
-        // No color array is ever assigned here, so this loop fails on null
-        int[] colors = null;
+        // The tint's colour in the 4444 format of the lookup tables, without alpha
+        int r = (color >> 12 & 0xF00) | (color >> 8 & 0xF0) | (color >> 4 & 0xF);
+        // Table idx is recoloured in place, each entry keeping its alpha; the magenta key stays
+        short[] colors = this.lookupTables[idx];
         for (int i = 0; i < colors.length; i++) {
-            if ((colors[i] & 0xFFFFFF) != 16711935) {
-                colors[i] = colors[i] << 24 | r;
+            if ((colors[i] & 0xFFF) != 0xF0F) {
+                colors[i] = (short)(colors[i] & 0xF000 | r);
             }
         }
     }
 
     final void applyAlphaLevel(int idx, int alpha) {
         int a = alpha & 0xFF;
-        // No color array is ever assigned here, so this loop fails on null
-        int[] colors = null;
+        // Every entry of table idx that is not see-through or the magenta key gets the alpha
+        short[] colors = this.lookupTables[idx];
         for (int i = 0; i < colors.length; i++) {
-            if ((colors[i] & 0xFFFFFF) != 16711935 && colors[i] >> 24 != 0) {
-                colors[i] = (a & 0xFF) << 24 | colors[i] & 0xFFFFFF;
+            if ((colors[i] & 0xFFF) != 0xF0F && (colors[i] & 0xF000) != 0) {
+                colors[i] = (short)((a >> 4) << 12 | colors[i] & 0xFFF);
             }
         }
     }
