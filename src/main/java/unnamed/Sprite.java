@@ -143,9 +143,10 @@ public final class Sprite {
                 index--;
                 lineWidth = 0;
                 count = 0;
-            } else if (index == text.length - 1) {
-                lines.addElement(subText(text, lineStart, count));
             }
+        }
+        if (count > 0) {
+            lines.addElement(subText(text, lineStart, count));
         }
         short[][] result = new short[lines.size()][];
         lines.copyInto(result);

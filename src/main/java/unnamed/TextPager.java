@@ -98,14 +98,13 @@ public final class TextPager implements Drawable {
                             width = 0;
                             count = 0;
                             lineCount++;
-                        } else {
-                            if (i == charSequence.length - 1) {
-                                wrapped[lineCount] = Sprite.subText(charSequence, lineStart, count);
-                                lineCount++;
-                            }
                         }
                     }
                 }
+            }
+            // What is left after the last full line, control values at its end included
+            if (count > 0) {
+                wrapped[lineCount] = Sprite.subText(charSequence, lineStart, count);
             }
             wrappedLines[line] = wrapped;
             // This is a ceiling division. For example, 9 lines at 4 per page gives 3 pages.
