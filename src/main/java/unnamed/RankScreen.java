@@ -98,12 +98,11 @@ public final class RankScreen implements CommandListener {
 						mNanme_index = response.substring(index2 + 6, index3).trim();
 
 					int index4 = response.indexOf("name" + (i + 1) + "=");
-					// If "score"+i is missing, index3 is -1 and index3 + 7 becomes 6, so the text
-					// is then taken from offset 6.
-					if (index4 < 0)
+					// A missing "score"+i leaves the score empty.
+					if (index3 >= 0 && index4 < 0)
 						emailNo_index = response.substring(index3 + 7)
 								.trim();
-					else
+					else if (index3 >= 0)
 						emailNo_index = response.substring(index3 + 7, index4)
 								.trim();
 
@@ -237,7 +236,8 @@ public final class RankScreen implements CommandListener {
 		String temp = ""; // 临时变量，存储字符串
 
 		//游戏id
-		temp = temp + "id=";
+		temp = temp + "id=001"; // the game id the purchases use too
+		temp = temp + "&";
 
 		//电话号码
 		temp = temp + "retval=" + phone;
@@ -248,7 +248,7 @@ public final class RankScreen implements CommandListener {
 		temp = temp + "&";
 
 		//记录
-		temp = temp + "record = ";
+		temp = temp + "record=";
 
 		return param + temp;
 
