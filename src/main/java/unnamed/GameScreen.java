@@ -1027,8 +1027,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
 
                 case 25:
                     GraphicsUtil.clearBlack(drawGraphics);
-                    texts[0].drawTextWrapped(drawGraphics, texts[0].strings[159], 88, 104, 3, 136);
                     GraphicsUtil.fillRect(drawGraphics, 0, 0, 176, 208);
+                    texts[0].drawTextWrapped(drawGraphics, texts[0].strings[159], 88, 104, 3, 136);
                     GraphicsUtil.setPaintColor(drawGraphics, 3223857);
                     GraphicsUtil.fillRect(drawGraphics, 0, 182, 176, 20);
                     if (frameCounter % 10 > 5) {
@@ -1766,7 +1766,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                             Actor.skill1Level++;
                             if (!soundDisabled) {
                                 saveGameData();
-                            } else if (Actor.energy < UpgradeTables.skill1Energy[Actor.skill1Level]) {
+                            }
+                            if (Actor.energy < UpgradeTables.skill1Energy[Actor.skill1Level]) {
                                 skill1Frame = 0;
                                 skill1State = 3;
                             }
@@ -2312,7 +2313,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                     }
                 }
                 if (shownTime == Actor.playTime && shownHealthPercent == Actor.health * 100 / Actor.maxHealth && shownCombo == Actor.bestCombo) {
-                    drawNumber(drawGraphics, Actor.hitsTaken, 90, 114, 20, 1);
+                    drawNumber(drawGraphics, shownHits, 90, 114, 20, 1);
                     if ((shownHits += (Actor.hitsTaken >> 4) + 1) >= Actor.hitsTaken) {
                         shownHits = Actor.hitsTaken;
                     }
@@ -3241,7 +3242,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                     cameraTargetY = zoneBottom - 208;
                 }
             }
-            if (cameraSnap && lastTargetX != cameraTarget.trackX && cameraTarget.trackX < cameraX && cameraTarget.trackX > cameraX + 176) {
+            if (cameraSnap && lastTargetX != cameraTarget.trackX && (cameraTarget.trackX < cameraX || cameraTarget.trackX > cameraX + 176)) {
                 cameraSnap = false;
             }
             if (cameraSnap) {
@@ -3299,7 +3300,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         } else if (cameraMaxY > 0 && cameraMaxY > 208 && cameraY > cameraMaxY - 208) {
             cameraY = cameraMaxY - 208;
         }
-        if (208 < mapHeight) {
+        if (208 > mapHeight) {
             cameraY = mapHeight - 208;
         }
         if (shakeAmount > 0) {

@@ -35,6 +35,8 @@ public class PlayTest {
         Host.frames(3);
         assertTrue(Host.intOf(player, "posY") < ground - 20);
         Host.frames(30);
+        // not pinned to the bottom of the map, which is 2 px taller than the screen
+        assertEquals(0, Host.intField("GameScreen", "cameraY"));
         assertEquals(ground, Host.intOf(player, "posY"));
         final Object enemy = Host.actor(10);
         Host.teleport(Host.intOf(enemy, "posX") - 30);
