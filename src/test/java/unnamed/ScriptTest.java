@@ -44,9 +44,7 @@ public class ScriptTest {
         assertFalse(flag("Cache", "active"));
         // a paragraph ending with a control value keeps its last line
         short[][] strings = (short[][]) Host.of(((Object[]) Host.get("GameScreen", "texts"))[1], "strings");
-        short[] paragraph = new short[strings[0].length + 1];
-        System.arraycopy(strings[0], 0, paragraph, 0, strings[0].length);
-        paragraph[strings[0].length] = -1;
+        short[] paragraph = (short[]) Host.call("Sprite", "concat", new Class[]{short[].class, short[].class}, new Object[]{strings[0], new short[]{-1}});
         strings[0] = paragraph;
         Host.call("TextPager", "paginate", new Class[]{int.class, int.class, int.class}, new Object[]{new Integer(0), new Integer(0), new Integer(0)});
         int length = 0;
