@@ -87,9 +87,9 @@ final class DigitPuzzle {
                 GraphicsUtil.drawHighlightFrame(g, 80, 117, 15, 22, 16750848, 0, 200);
                 GraphicsUtil.drawHighlightFrame(g, 105, 117, 15, 22, 16750848, 0, 200);
                 GameScreen.texts[0].drawTextWrapped(g, GameScreen.texts[0].strings[textIndex], 88, 79, 3, 112);
-                Sprite.drawString(g, new StringBuffer().append("").append(digits[0]).toString(), 62, 128, 3, 16777215);
-                Sprite.drawString(g, new StringBuffer().append("").append(digits[1]).toString(), 87, 128, 3, 16777215);
-                Sprite.drawString(g, new StringBuffer().append("").append(digits[2]).toString(), 112, 128, 3, 16777215);
+                Sprite.drawString(g, "" + digits[0], 62, 128, 3, 16777215);
+                Sprite.drawString(g, "" + digits[1], 87, 128, 3, 16777215);
+                Sprite.drawString(g, "" + digits[2], 112, 128, 3, 16777215);
                 GraphicsUtil.drawArrow(g, 16776960, 0, 55 + (cursor * 25) + 7, 109 - (GameScreen.frameCounter & 3));
                 GraphicsUtil.drawArrow(g, 16776960, 1, 55 + (cursor * 25) + 7, 146 + (GameScreen.frameCounter & 3));
                 GameScreen.drawSoftKeys(2, -1);

@@ -587,7 +587,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                     GraphicsUtil.clearBlack(drawGraphics);
                     texts[0].drawText(drawGraphics, texts[0].strings[4], 88, 26, 17);
                     texts[0].drawTextWrapped(drawGraphics, texts[0].strings[18 + levelNumber - 1], 88, 104, 3, 132);
-                    Sprite.drawString(drawGraphics, new StringBuffer().append(levelNumber).append(" / ").append(11).toString(), 88, 188, 17, 16777215);
+                    Sprite.drawString(drawGraphics, levelNumber + " / " + 11, 88, 188, 17, 16777215);
                     drawSoftKeys(-1, 4);
                     if ((isKeyPressed(4112) || isKeyPressed(16388)) && --levelNumber <= 0) {
                         levelNumber = 11;
@@ -778,11 +778,11 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                             if (comboSuppress > 0) {
                                 comboSuppress = 0;
                             } else {
-                                Sprite.drawString(drawGraphics, new StringBuffer().append(Actor.comboCount).append(" \u65a9").toString(), 9, 40, 20, 0);
-                                Sprite.drawString(drawGraphics, new StringBuffer().append(Actor.comboCount).append(" \u65a9").toString(), 11, 40, 20, 0);
-                                Sprite.drawString(drawGraphics, new StringBuffer().append(Actor.comboCount).append(" \u65a9").toString(), 10, 39, 20, 0);
-                                Sprite.drawString(drawGraphics, new StringBuffer().append(Actor.comboCount).append(" \u65a9").toString(), 10, 41, 20, 0);
-                                Sprite.drawString(drawGraphics, new StringBuffer().append(Actor.comboCount).append(" \u65a9").toString(), 10, 40, 20,
+                                Sprite.drawString(drawGraphics, Actor.comboCount + " \u65a9", 9, 40, 20, 0);
+                                Sprite.drawString(drawGraphics, Actor.comboCount + " \u65a9", 11, 40, 20, 0);
+                                Sprite.drawString(drawGraphics, Actor.comboCount + " \u65a9", 10, 39, 20, 0);
+                                Sprite.drawString(drawGraphics, Actor.comboCount + " \u65a9", 10, 41, 20, 0);
+                                Sprite.drawString(drawGraphics, Actor.comboCount + " \u65a9", 10, 40, 20,
                                         16777215);
                             }
                         }
@@ -795,7 +795,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                             Sprite.drawString(drawGraphics, "\u5012\u8ba1\u65f6", 151, 22, 24, 0);
                             Sprite.drawString(drawGraphics, "\u5012\u8ba1\u65f6", 151, 24, 24, 0);
                             Sprite.drawString(drawGraphics, "\u5012\u8ba1\u65f6", 151, 23, 24, 16777215);
-                            Sprite.drawString(drawGraphics, new StringBuffer().append("").append(countdown).toString(), 176, 23, 24, 16776960);
+                            Sprite.drawString(drawGraphics, "" + countdown, 176, 23, 24, 16776960);
                         }
                         if (killTarget > 0) {
                             Sprite.drawString(drawGraphics, "\u6740\u654c\u6570", 150, 41, 24, 0);
@@ -803,7 +803,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                             Sprite.drawString(drawGraphics, "\u6740\u654c\u6570", 151, 40, 24, 0);
                             Sprite.drawString(drawGraphics, "\u6740\u654c\u6570", 151, 42, 24, 0);
                             Sprite.drawString(drawGraphics, "\u6740\u654c\u6570", 151, 41, 24, 16777215);
-                            Sprite.drawString(drawGraphics, new StringBuffer().append(Actor.statKills - killBase).append("/").append(killTarget).toString(), 176, 41, 24,
+                            Sprite.drawString(drawGraphics, (Actor.statKills - killBase) + "/" + killTarget, 176, 41, 24,
                                     16776960);
                         }
                         drawMessageBar();
@@ -1097,7 +1097,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                         smsForm.addCommand(cmdNextPage);
                         smsForm.addCommand(cmdBack);
                         smsForm.deleteAll();
-                        smsForm.append(smsPending ? new StringBuffer().append("\u6b22\u8fce\u4f7f\u7528\u7075\u9b42\u4e4b\u5203!\n\u77ed\u4fe1\u70b9\u64ad\uff0c").append(itemDescriptions[smsItemIndex]).append("\n").append("                                                              *").toString() : new StringBuffer().append("\u77ed\u4fe1\u70b9\u64ad\uff0c").append(itemDescriptions[smsItemIndex]).append("\n").append("                                                              *").toString());
+                        smsForm.append(smsPending ? "\u6b22\u8fce\u4f7f\u7528\u7075\u9b42\u4e4b\u5203!\n\u77ed\u4fe1\u70b9\u64ad\uff0c" + itemDescriptions[smsItemIndex] + "\n" + "                                                              *" : "\u77ed\u4fe1\u70b9\u64ad\uff0c" + itemDescriptions[smsItemIndex] + "\n" + "                                                              *");
                     }
                     cMidlet.display.setCurrent(smsForm);
                     break;
@@ -1527,7 +1527,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
     private static void drawChapterSelect() {
         GraphicsUtil.clearBlack(drawGraphics);
         for (int chapter = 0; chapter <= 5; chapter++) {
-            String title = new StringBuffer().append("\u7b2c").append(chapter + 1).append("\u7ae0").toString();
+            String title = "\u7b2c" + (chapter + 1) + "\u7ae0";
             if (chapter == chapterIndex) {
                 Sprite.drawString(drawGraphics, title, 88, 30 + chapter * 25, 17, 16777215);
             } else if (chapter > Sound.getByte(saveData, 0)) {
@@ -1600,8 +1600,8 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         uiAnimation.drawPiece(drawGraphics, 14, energyX - 7, 0, 0, 0, 0);
         uiAnimation.drawPiece(drawGraphics, 12, 18, 0, 0, 0, 0);
         uiAnimation.drawPiece(drawGraphics, 8, 0, 0, 0, 0, 0);
-        drawDigits(new StringBuffer().append(Actor.health).append("/").append(Actor.maxHealth).toString(), 90, 41, 20, 1);
-        drawDigits(new StringBuffer().append(Actor.energy).append("/").append(Actor.maxEnergy).toString(), 98, 69, 20, 1);
+        drawDigits(Actor.health + "/" + Actor.maxHealth, 90, 41, 20, 1);
+        drawDigits(Actor.energy + "/" + Actor.maxEnergy, 98, 69, 20, 1);
         drawNumber(drawGraphics, UpgradeTables.attackValues[Actor.weaponLevel], 55, 116, 20, 1);
         drawNumber(drawGraphics, UpgradeTables.defenseValues[Actor.armorLevel], 120, 116, 20, 1);
         drawNumber(drawGraphics, Actor.bestCombo, 55, 135, 20, 1);
@@ -1662,9 +1662,9 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             case 0:
                 if (Actor.weaponLevel < 8) {
                     labelWidth = texts[0].drawText(drawGraphics, texts[0].strings[13], 12, 153, 20);
-                    drawDigits(new StringBuffer().append(UpgradeTables.attackValues[Actor.weaponLevel]).append("-").append(UpgradeTables.attackValues[Actor.weaponLevel + 1]).toString(), labelWidth, 153, 20, 5);
+                    drawDigits(UpgradeTables.attackValues[Actor.weaponLevel] + "-" + UpgradeTables.attackValues[Actor.weaponLevel + 1], labelWidth, 153, 20, 5);
                     labelWidth = texts[0].drawText(drawGraphics, texts[0].strings[14], 12, 171, 20);
-                    drawDigits(new StringBuffer().append(UpgradeTables.critRates[Actor.weaponLevel]).append("%-").append(UpgradeTables.critRates[Actor.weaponLevel + 1]).append("%").toString(), labelWidth, 171, 20, 5);
+                    drawDigits(UpgradeTables.critRates[Actor.weaponLevel] + "%-" + UpgradeTables.critRates[Actor.weaponLevel + 1] + "%", labelWidth, 171, 20, 5);
                 } else {
                     texts[0].drawText(drawGraphics, texts[0].strings[76], 88, 167, 3);
                 }
@@ -1673,7 +1673,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             case 1:
                 if (Actor.armorLevel < 8) {
                     labelWidth = texts[0].drawText(drawGraphics, texts[0].strings[15], 12, 153, 20);
-                    drawDigits(new StringBuffer().append(UpgradeTables.defenseValues[Actor.armorLevel]).append("-").append(UpgradeTables.defenseValues[Actor.armorLevel + 1]).toString(), labelWidth, 153, 20, 5);
+                    drawDigits(UpgradeTables.defenseValues[Actor.armorLevel] + "-" + UpgradeTables.defenseValues[Actor.armorLevel + 1], labelWidth, 153, 20, 5);
                 } else {
                     texts[0].drawText(drawGraphics, texts[0].strings[76], 88, 167, 3);
                 }
@@ -1682,9 +1682,9 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             case 2:
                 if (Actor.skill1Level < 8) {
                     labelWidth = texts[0].drawText(drawGraphics, texts[0].strings[16], 12, 153, 20);
-                    drawDigits(new StringBuffer().append(UpgradeTables.skill1Power[Actor.skill1Level]).append("-").append(UpgradeTables.skill1Power[Actor.skill1Level + 1]).toString(), labelWidth, 153, 20, 5);
+                    drawDigits(UpgradeTables.skill1Power[Actor.skill1Level] + "-" + UpgradeTables.skill1Power[Actor.skill1Level + 1], labelWidth, 153, 20, 5);
                     labelWidth = texts[0].drawText(drawGraphics, texts[0].strings[17], 12, 171, 20);
-                    drawDigits(new StringBuffer().append(UpgradeTables.skill1Energy[Actor.skill1Level]).append("-").append(UpgradeTables.skill1Energy[Actor.skill1Level + 1]).toString(), labelWidth, 171, 20, 5);
+                    drawDigits(UpgradeTables.skill1Energy[Actor.skill1Level] + "-" + UpgradeTables.skill1Energy[Actor.skill1Level + 1], labelWidth, 171, 20, 5);
                 } else {
                     texts[0].drawText(drawGraphics, texts[0].strings[76], 88, 167, 3);
                 }
@@ -1693,9 +1693,9 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             case 3:
                 if (Actor.skill2Level < 8) {
                     labelWidth = texts[0].drawText(drawGraphics, texts[0].strings[13], 12, 153, 20);
-                    drawDigits(new StringBuffer().append(UpgradeTables.skill2Power[Actor.skill2Level]).append("-").append(UpgradeTables.skill2Power[Actor.skill2Level + 1]).toString(), labelWidth, 153, 20, 5);
+                    drawDigits(UpgradeTables.skill2Power[Actor.skill2Level] + "-" + UpgradeTables.skill2Power[Actor.skill2Level + 1], labelWidth, 153, 20, 5);
                     labelWidth = texts[0].drawText(drawGraphics, texts[0].strings[17], 12, 171, 20);
-                    drawDigits(new StringBuffer().append(UpgradeTables.skill2Energy[Actor.skill2Level]).append("-").append(UpgradeTables.skill2Energy[Actor.skill2Level + 1]).toString(), labelWidth, 171, 20, 5);
+                    drawDigits(UpgradeTables.skill2Energy[Actor.skill2Level] + "-" + UpgradeTables.skill2Energy[Actor.skill2Level + 1], labelWidth, 171, 20, 5);
                 } else {
                     texts[0].drawText(drawGraphics, texts[0].strings[76], 88, 167, 3);
                 }
@@ -1704,9 +1704,9 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             case 4:
                 if (Actor.skill3Level < 8) {
                     labelWidth = texts[0].drawText(drawGraphics, texts[0].strings[13], 12, 153, 20);
-                    drawDigits(new StringBuffer().append(UpgradeTables.skill3Power[Actor.skill3Level]).append("-").append(UpgradeTables.skill3Power[Actor.skill3Level + 1]).toString(), labelWidth, 153, 20, 5);
+                    drawDigits(UpgradeTables.skill3Power[Actor.skill3Level] + "-" + UpgradeTables.skill3Power[Actor.skill3Level + 1], labelWidth, 153, 20, 5);
                     labelWidth = texts[0].drawText(drawGraphics, texts[0].strings[17], 12, 171, 20);
-                    drawDigits(new StringBuffer().append(UpgradeTables.skill3Energy[Actor.skill3Level]).append("-").append(UpgradeTables.skill3Energy[Actor.skill3Level + 1]).toString(), labelWidth, 171, 20, 5);
+                    drawDigits(UpgradeTables.skill3Energy[Actor.skill3Level] + "-" + UpgradeTables.skill3Energy[Actor.skill3Level + 1], labelWidth, 171, 20, 5);
                 } else {
                     texts[0].drawText(drawGraphics, texts[0].strings[76], 88, 167, 3);
                 }
@@ -1853,13 +1853,13 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         uiAnimation.drawEntry(drawGraphics, 0, frameCounter % uiAnimation.getAnchorType(0), 0, 0, 0, 0, 0);
         int moneyWidth = drawNumber(drawGraphics, Actor.money, 161, 40, 24, 1);
         uiAnimation.drawPiece(drawGraphics, 29, 161 - moneyWidth - 15, 40, 0, 0, 0);
-        drawDigits(new StringBuffer().append(ownedSkills).append("/").append(ShopTables.skillEntries.length).toString(), 80, 56, 20, 1);
-        drawDigits(new StringBuffer().append(ownedItems).append("/").append(Drawable.itemEntries.length).toString(), 80, 75, 20, 1);
-        drawDigits(new StringBuffer().append(Actor.heartCount).append("/").append(10).toString(), 80, 94, 20, 1);
+        drawDigits(ownedSkills + "/" + ShopTables.skillEntries.length, 80, 56, 20, 1);
+        drawDigits(ownedItems + "/" + Drawable.itemEntries.length, 80, 75, 20, 1);
+        drawDigits(Actor.heartCount + "/" + 10, 80, 94, 20, 1);
         if (Actor.heartCount < 10 && Actor.heartPriceIndex < ShopTables.heartPrices.length) {
             drawNumber(drawGraphics, ShopTables.heartPrices[Actor.heartPriceIndex], 161, 94, 24, 1);
         }
-        drawDigits(new StringBuffer().append(Actor.energySlots).append("/").append(7).toString(), 80, 113, 20, 1);
+        drawDigits(Actor.energySlots + "/" + 7, 80, 113, 20, 1);
         if (Actor.energySlots < 7 && Actor.energyPriceIndex < ShopTables.energyPrices.length) {
             drawNumber(drawGraphics, ShopTables.energyPrices[Actor.energyPriceIndex], 161, 113, 24, 1);
         }
@@ -2173,7 +2173,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         }
         texts[0].drawTextWrapped(drawGraphics, texts[0].strings[Drawable.shopEntries[menuIndex][1]], 88, 164, 3, 156);
         if (menuIndex == 0) {
-            drawDigits(new StringBuffer().append("\u5269\u4f59\u6b21\u6570").append(remainingRevives).toString(), 88, 193, 33, 5);
+            drawDigits("\u5269\u4f59\u6b21\u6570" + remainingRevives, 88, 193, 33, 5);
         }
         drawSoftKeys(2, 4);
         if (!isKeyPressed(327712) && !leftSoftPressed()) {
@@ -2292,16 +2292,15 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             if (resultTitleFrame < getAnimation(30).getAnchorType(0) - 1) {
                 resultTitleFrame++;
             } else {
-                drawDigits(new StringBuffer()
-                        .append(shownTime / 60 < 10 ? new StringBuffer().append("0").append(shownTime / 60).toString()
-                        : new StringBuffer().append("").append(shownTime / 60).toString()).append(":")
-                        .append(shownTime % 60 < 10 ? new StringBuffer().append("0").append(shownTime % 60).toString()
-                        : new StringBuffer().append("").append(shownTime % 60).toString()).toString(), 90, 68, 20, 1);
+                drawDigits((shownTime / 60 < 10 ? "0" + shownTime / 60
+                        : "" + shownTime / 60) + ":"
+                        + (shownTime % 60 < 10 ? "0" + shownTime % 60
+                        : "" + shownTime % 60), 90, 68, 20, 1);
                 if ((shownTime += (Actor.playTime >> 4) + 1) >= Actor.playTime) {
                     shownTime = Actor.playTime;
                 }
                 if (shownTime == Actor.playTime) {
-                    drawDigits(new StringBuffer().append(shownHealthPercent).append("%").toString(), 90, 84, 20, 1);
+                    drawDigits(shownHealthPercent + "%", 90, 84, 20, 1);
                     if ((shownHealthPercent += (Actor.health >> 4) + 1) >= Actor.health * 100 / Actor.maxHealth) {
                         shownHealthPercent = Actor.health * 100 / Actor.maxHealth;
                     }
@@ -2418,7 +2417,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
     }
 
     public static int drawNumber(Graphics graphics, int value, int x, int y, int anchor, int style) {
-        return drawDigits(new StringBuffer().append(value).append("").toString(), x, y, anchor, style);
+        return drawDigits(value + "", x, y, anchor, style);
     }
 
     private static int drawDigits(String text, int x, int y, int anchor, int style) {
@@ -2536,7 +2535,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                     glyph = 21;
                 } else {
                     if (ch != '%') {
-                        Sprite.drawString(drawGraphics, new StringBuffer().append("").append(ch).toString(), drawX, drawY, 0, 16777215);
+                        Sprite.drawString(drawGraphics, "" + ch, drawX, drawY, 0, 16777215);
                         drawX += Sprite.font.charWidth(ch);
                         continue;
                     }
@@ -2544,7 +2543,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 }
             } else if (style != 2 && style != 3 && style != 4) {
                 if (style != 5) {
-                    Sprite.drawString(drawGraphics, new StringBuffer().append("").append(ch).toString(), drawX, drawY, 0, 16777215);
+                    Sprite.drawString(drawGraphics, "" + ch, drawX, drawY, 0, 16777215);
                     drawX += Sprite.font.charWidth(ch);
                     continue;
                 }
@@ -2552,7 +2551,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                     glyph = 37;
                 } else {
                     if (ch != '%') {
-                        Sprite.drawString(drawGraphics, new StringBuffer().append("").append(ch).toString(), drawX, drawY, 0, 16777215);
+                        Sprite.drawString(drawGraphics, "" + ch, drawX, drawY, 0, 16777215);
                         drawX += Sprite.font.charWidth(ch);
                         continue;
                     }
@@ -2560,7 +2559,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 }
             } else {
                 if (ch != '\u65a9') {
-                    Sprite.drawString(drawGraphics, new StringBuffer().append("").append(ch).toString(), drawX, drawY, 0, 16777215);
+                    Sprite.drawString(drawGraphics, "" + ch, drawX, drawY, 0, 16777215);
                     drawX += Sprite.font.charWidth(ch);
                     continue;
                 }
@@ -3421,7 +3420,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
     }
 
     public static void saveGameData() {
-        Sound.log(new StringBuffer().append("Saving Game Data: level ").append(level).toString());
+        Sound.log("Saving Game Data: level " + level);
         if (newGameFlag || Sound.getByte(saveData, 0) <= level) {
             Sound.putByte(saveData, 0, level);
         }
@@ -3442,7 +3441,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
     }
 
     public static void unlockAchievement(int achievement) {
-        Sound.log(new StringBuffer().append("Saving Game Data: achieve ").append(achievement).toString());
+        Sound.log("Saving Game Data: achieve " + achievement);
         if (achievement >= 0) {
             queueMessage(Sprite.concat(texts[0].strings[83], texts[0].strings[Drawable.achievementEntries[achievement][0]]));
             Sound.setBit(Actor.achievements, achievement, true);
@@ -3809,21 +3808,21 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
     }
 
     private static String buildSmsText() {
-        return smsPending ? new StringBuffer().append("\u4fe1\u606f\u8d39").append(purchase.getUnitPrice()).append("\u5143/\u6761\uff0c\u5171")
-                .append(purchase.getCount()).append("\u6761\uff0c\u5408\u8ba1").append(itemPrices[smsItemIndex])
-                .append("\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a4000000000\u3002")
-                .append(smsSuffix).append("\n").append(purchase.getDescription()).append("\n").append("\u60a8\u5df2\u7ecf\u53d1\u9001")
-                .append(smsSentCounts[smsItemIndex]).append("\u6761\u77ed\u4fe1\uff0c\u8fd8\u9700\u53d1\u9001").append(purchase.getCount() - smsSentCounts[smsItemIndex])
-                .append("\u6761\u77ed\u4fe1\u3002").append("\n")
-                .append("\u7b2c\u4e00\u6761\u514d\u8d39\u77ed\u4fe1\u7528\u6765\u63a5\u6536\u514d\u8d39\u6e38\u620f\u4fe1\u606f\u3002")
-                .append("\n").append("                                                              *").toString()
-                : new StringBuffer().append("\u4fe1\u606f\u8d39").append(purchase.getUnitPrice()).append("\u5143/\u6761\uff0c\u5171")
-                .append(purchase.getCount()).append("\u6761\uff0c\u5408\u8ba1").append(itemPrices[smsItemIndex])
-                .append("\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a4000000000\u3002")
-                .append(smsSuffix).append("\n").append(purchase.getDescription()).append("\n").append("\u60a8\u5df2\u7ecf\u53d1\u9001")
-                .append(smsSentCounts[smsItemIndex]).append("\u6761\u77ed\u4fe1\uff0c\u8fd8\u9700\u53d1\u9001").append(purchase.getCount() - smsSentCounts[smsItemIndex])
-                .append("\u6761\u77ed\u4fe1\u3002").append("\n")
-                .append("                                                              *").toString();
+        return smsPending ? "\u4fe1\u606f\u8d39" + purchase.getUnitPrice() + "\u5143/\u6761\uff0c\u5171"
+                + purchase.getCount() + "\u6761\uff0c\u5408\u8ba1" + itemPrices[smsItemIndex]
+                + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a4000000000\u3002"
+                + smsSuffix + "\n" + purchase.getDescription() + "\n" + "\u60a8\u5df2\u7ecf\u53d1\u9001"
+                + smsSentCounts[smsItemIndex] + "\u6761\u77ed\u4fe1\uff0c\u8fd8\u9700\u53d1\u9001" + (purchase.getCount() - smsSentCounts[smsItemIndex])
+                + "\u6761\u77ed\u4fe1\u3002" + "\n"
+                + "\u7b2c\u4e00\u6761\u514d\u8d39\u77ed\u4fe1\u7528\u6765\u63a5\u6536\u514d\u8d39\u6e38\u620f\u4fe1\u606f\u3002"
+                + "\n" + "                                                              *"
+                : "\u4fe1\u606f\u8d39" + purchase.getUnitPrice() + "\u5143/\u6761\uff0c\u5171"
+                + purchase.getCount() + "\u6761\uff0c\u5408\u8ba1" + itemPrices[smsItemIndex]
+                + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a4000000000\u3002"
+                + smsSuffix + "\n" + purchase.getDescription() + "\n" + "\u60a8\u5df2\u7ecf\u53d1\u9001"
+                + smsSentCounts[smsItemIndex] + "\u6761\u77ed\u4fe1\uff0c\u8fd8\u9700\u53d1\u9001" + (purchase.getCount() - smsSentCounts[smsItemIndex])
+                + "\u6761\u77ed\u4fe1\u3002" + "\n"
+                + "                                                              *";
     }
 
     private static boolean isPurchased(int item) {
