@@ -351,7 +351,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             switch (state) {
                 case 0:
                     animations = new Animation[51];
-                    Sprite.font = Font.getFont(0, 0, 8);
+                    Sprite.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     drawGraphics.setFont(Sprite.font);
                     Sprite.charWidth = Sprite.font.charWidth('\u6676');
                     Sprite.lineHeight = Sprite.font.getHeight();
@@ -1072,9 +1072,9 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 case 80:
                     if (smsForm == null) {
                         smsForm = new Form("");
-                        cmdBack = new Command("\u8fd4\u56de", 2, 1);
-                        cmdNextPage = new Command("\u4e0b\u4e00\u9875", 4, 1);
-                        cmdConfirm = new Command("\u786e\u8ba4", 4, 1);
+                        cmdBack = new Command("\u8fd4\u56de", Command.BACK, 1);
+                        cmdNextPage = new Command("\u4e0b\u4e00\u9875", Command.OK, 1);
+                        cmdConfirm = new Command("\u786e\u8ba4", Command.OK, 1);
                         smsForm.setCommandListener(cMidlet.canvas);
                     }
                     if ((purchase = PaymentCodes.createPurchase("100", "001", "00", "000", "" + itemPrices[smsItemIndex])).getTarget() != null && !smsWelcomeShown) {
@@ -1409,7 +1409,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 ex.printStackTrace();
             }
         }
-        drawGraphics.drawImage(snsLogo, 176, 208 + frameCounter / 4 % 2, 40);
+        drawGraphics.drawImage(snsLogo, 176, 208 + frameCounter / 4 % 2, Graphics.BOTTOM | Graphics.RIGHT);
         if (isKeyPressed(131072)) {
             if (RankScreen.sendEnabled) {
                 GameCenter.enter(cMidlet.instance, cMidlet.display, cMidlet.canvas);
@@ -3533,29 +3533,29 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 return 32768;
             case -1:
                 return 16384;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;

@@ -10,7 +10,9 @@ public final class PixelRenderer {
 
     private static DirectGraphics directGraphics;
     // DirectGraphics manipulation flags, indexed by transform
-    private static final int[] TRANSFORMS = {0, 16384, 8192, 180, 8282, 90, 270, 8462};
+    private static final int[] TRANSFORMS = {0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.ROTATE_180,
+            DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_270,
+            DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270};
 
     /**
      * Uses the same DirectGraphics format code, 4444, that the decodeImage comment names as
@@ -19,7 +21,7 @@ public final class PixelRenderer {
      */
     public static void drawRotated(Graphics g, short[] pixels, int width, int height, int transform, int x, int y) {
         directGraphics = DirectUtils.getDirectGraphics(g);
-        directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, TRANSFORMS[transform], 4444);
+        directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, TRANSFORMS[transform], DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
@@ -28,7 +30,7 @@ public final class PixelRenderer {
      */
     public static void drawPixels2(Graphics g, short[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
         directGraphics = DirectUtils.getDirectGraphics(g);
-        directGraphics.drawPixels(pixels, processAlpha, offset, scanLength, x, y, width, height, 0, 4444);
+        directGraphics.drawPixels(pixels, processAlpha, offset, scanLength, x, y, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
@@ -52,7 +54,7 @@ public final class PixelRenderer {
         short[] pixels = new short[image.getWidth() * image.getHeight()];
         // The buffer is sized width * height and used with scan length width, so rows are packed
         // with no padding.
-        directGraphics.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(), 4444);
+        directGraphics.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(), DirectGraphics.TYPE_USHORT_4444_ARGB);
         return pixels;
     }
 }
