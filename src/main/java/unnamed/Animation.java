@@ -620,7 +620,7 @@ final class Animation {
                         w += offset;
                         offset = 0;
                     }
-                    PixelRenderer.drawPixels2(g, pixels, srcOffset, scanLen, offset, flags, w, h, this.hasTransparency);
+                    PixelRenderer.drawPixelRegion(g, pixels, srcOffset, scanLen, offset, flags, w, h, this.hasTransparency);
                 }
                 return;
             }

@@ -54,14 +54,14 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
     private static int confirmMode;
     private static int levelNumber;
     private static int creditsScrollY;
-    private static int infoScrollX;
+    private static int infoScrollY;
     private static int chapterIndex;
     private static boolean showTipBox;
     private static int statsScroll;
     private static int skillScroll;
     private static int loadingTipIndex;
     private static int resultWidth;
-    private static int resultHeight;
+    private static int resultAlpha;
     private static int resultTitleFrame;
     private static int resultRankFrame;
     public static int shownTime;
@@ -490,7 +490,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                             menuIndex = 0;
                         }
                     } else if (isKeyPressed(327712) || isTapped(48, 162, 80, 30)) {
-                        saveSlot();
+                        loadSaveData();
                         if (items[menuIndex] == 0) {
                             if (soundDisabled && !isPurchased(6)) {
                                 setState(80);
@@ -508,7 +508,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                             } else if (newGameFlag) {
                                 newGame();
                             } else {
-                                saveSlot();
+                                loadSaveData();
                                 setState(12);
                             }
                         } else if (items[menuIndex] == 2) {
@@ -530,7 +530,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 }
 
                 case 11:
-                    drawMainMenu();
+                    drawPauseMenu();
                     break;
 
                 case 12:
@@ -822,84 +822,84 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                     if (TextPager.active) {
                         Graphics pagerGraphics = drawGraphics;
                         if (TextPager.wrappedLines != null) {
-                            if (TextPager.paragraphIndex == 60) {
-                                if (TextPager.wrappedLines != null && TextPager.wrappedLines[TextPager.pageIndex] != null && TextPager.wrappedLines[TextPager.pageIndex][0] != null && TextPager.wrappedLines[TextPager.pageIndex][0][0] < 0) {
-                                    if (TextPager.scrollY < 0) {
-                                        if ((TextPager.scrollY += 30) > 0) {
-                                            TextPager.scrollY = 0;
+                            if (TextPager.panelHeight == 60) {
+                                if (TextPager.wrappedLines != null && TextPager.wrappedLines[TextPager.paragraphIndex] != null && TextPager.wrappedLines[TextPager.paragraphIndex][0] != null && TextPager.wrappedLines[TextPager.paragraphIndex][0][0] < 0) {
+                                    if (TextPager.portraitOffset < 0) {
+                                        if ((TextPager.portraitOffset += 30) > 0) {
+                                            TextPager.portraitOffset = 0;
                                         }
-                                    } else if (TextPager.scrollY > 0) {
-                                        TextPager.scrollY = 0;
+                                    } else if (TextPager.portraitOffset > 0) {
+                                        TextPager.portraitOffset = 0;
                                     }
-                                    switch (TextPager.firstChar) {
+                                    switch (TextPager.speaker) {
                                         case -255:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.portraitOffset, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -254:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.portraitOffset, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -253:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.portraitOffset, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -252:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.portraitOffset, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -251:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.portraitOffset, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -250:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.portraitOffset, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -249:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.portraitOffset, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -248:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.scrollY, 138, 0, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, 176 - TextPager.portraitOffset, 138, 0, 0, 0);
                                             }
                                             break;
                                         case -247:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.portraitOffset, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -246:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.portraitOffset, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -245:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.portraitOffset, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -244:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.portraitOffset, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -243:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.portraitOffset, 138, 1, 0, 0);
                                             }
                                             break;
                                         case -242:
                                             if (getAnimation(-1) != null) {
-                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.scrollY, 138, 1, 0, 0);
+                                                getAnimation(-1).drawPiece(pagerGraphics, 0, TextPager.portraitOffset, 138, 1, 0, 0);
                                             }
                                             break;
                                         default:
@@ -907,21 +907,21 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                                     }
                                 }
                             }
-                            if (TextPager.paragraphIndex < 60) {
-                                if ((TextPager.paragraphIndex += 20) > 60) {
-                                    TextPager.paragraphIndex = 60;
+                            if (TextPager.panelHeight < 60) {
+                                if ((TextPager.panelHeight += 20) > 60) {
+                                    TextPager.panelHeight = 60;
                                 }
-                            } else if (TextPager.paragraphIndex > 60) {
-                                TextPager.paragraphIndex = 60;
+                            } else if (TextPager.panelHeight > 60) {
+                                TextPager.panelHeight = 60;
                             }
                             GraphicsUtil.setPaintColor(pagerGraphics, 1118464);
-                            GraphicsUtil.fillRect(pagerGraphics, 0, 196 - TextPager.paragraphIndex, 176, TextPager.paragraphIndex);
+                            GraphicsUtil.fillRect(pagerGraphics, 0, 196 - TextPager.panelHeight, 176, TextPager.panelHeight);
                             GraphicsUtil.setPaintColor(pagerGraphics, 11184810);
-                            GraphicsUtil.drawLine(pagerGraphics, 0, 196 - TextPager.paragraphIndex, 176, 196 - TextPager.paragraphIndex);
+                            GraphicsUtil.drawLine(pagerGraphics, 0, 196 - TextPager.panelHeight, 176, 196 - TextPager.panelHeight);
                             GraphicsUtil.drawLine(pagerGraphics, 0, 196, 176, 196);
-                            if (TextPager.paragraphIndex == 60) {
-                                int firstLine = TextPager.lineIndex * TextPager.linesPerPage;
-                                TextPager.font.drawTextLines(pagerGraphics, TextPager.wrappedLines[TextPager.pageIndex], 5, 141, 20, firstLine, firstLine + TextPager.linesPerPage - 1);
+                            if (TextPager.panelHeight == 60) {
+                                int firstLine = TextPager.pageIndex * TextPager.linesPerPage;
+                                TextPager.font.drawTextLines(pagerGraphics, TextPager.wrappedLines[TextPager.paragraphIndex], 5, 141, 20, firstLine, firstLine + TextPager.linesPerPage - 1);
                                 uiAnimation.drawPiece(pagerGraphics, 40, 136, 196, 0, 0, 0);
                             }
                         }
@@ -945,21 +945,21 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                         break;
                     }
                     if (TextPager.active) {
-                        if (TextPager.paragraphIndex == 60 && (isKeyPressed(1024) || isTapped(131, 188, 45, 20))) {
+                        if (TextPager.panelHeight == 60 && (isKeyPressed(1024) || isTapped(131, 188, 45, 20))) {
                             TextPager.reset();
                             break;
                         }
-                        if (TextPager.paragraphIndex == 60 && (isKeyPressed(327712) || isTapped(0, 136, 176, 60))) {
-                            if (TextPager.lineIndex < TextPager.pageCounts[TextPager.pageIndex] - 1) {
-                                TextPager.lineIndex++;
+                        if (TextPager.panelHeight == 60 && (isKeyPressed(327712) || isTapped(0, 136, 176, 60))) {
+                            if (TextPager.pageIndex < TextPager.pageCounts[TextPager.paragraphIndex] - 1) {
+                                TextPager.pageIndex++;
                                 break;
                             }
-                            if (TextPager.pageIndex < TextPager.paragraphCount - 1) {
-                                TextPager.lineIndex = 0;
-                                TextPager.pageIndex++;
-                                if (TextPager.firstChar != TextPager.wrappedLines[TextPager.pageIndex][0][0]) {
-                                    TextPager.scrollY = -110;
-                                    TextPager.firstChar = TextPager.wrappedLines[TextPager.pageIndex][0][0];
+                            if (TextPager.paragraphIndex < TextPager.paragraphCount - 1) {
+                                TextPager.pageIndex = 0;
+                                TextPager.paragraphIndex++;
+                                if (TextPager.speaker != TextPager.wrappedLines[TextPager.paragraphIndex][0][0]) {
+                                    TextPager.portraitOffset = -110;
+                                    TextPager.speaker = TextPager.wrappedLines[TextPager.paragraphIndex][0][0];
                                 }
                                 break;
                             }
@@ -1066,7 +1066,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                     break;
 
                 case 36:
-                    drawOptionsMenu();
+                    drawShopMenu();
                     break;
 
                 case 80:
@@ -1339,7 +1339,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 break;
 
             case 19:
-                infoScrollX = 182;
+                infoScrollY = 182;
                 break;
 
             case 20:
@@ -1364,7 +1364,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
 
             case 23:
                 resultWidth = 0;
-                resultHeight = 0;
+                resultAlpha = 0;
                 resultTitleFrame = 0;
                 resultRankFrame = 0;
                 shownTime = 0;
@@ -1419,7 +1419,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         }
     }
 
-    private static void drawMainMenu() {
+    private static void drawPauseMenu() {
         int[] items;
         if (!soundDisabled) {
             items = pauseMenuItems;
@@ -1502,25 +1502,25 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
             GraphicsUtil.drawImageRegion(drawGraphics, loadBackground, 88, 104, 2, 10);
         }
         drawGraphics.setClip(0, 26, 176, 156);
-        int lineY = infoScrollX;
+        int lineY = infoScrollY;
         for (int line = 0; line < Drawable.introLines.length; line++) {
             lineY += Sprite.drawWrappedString(drawGraphics, Drawable.introLines[line], 22, lineY, 20, 132, 10, 15658666);
             lineY += 15;
         }
         if (lineY < 26) {
-            infoScrollX = 182;
-        } else if (infoScrollX > 182) {
-            infoScrollX = 182;
+            infoScrollY = 182;
+        } else if (infoScrollY > 182) {
+            infoScrollY = 182;
         }
-        infoScrollX--;
+        infoScrollY--;
         drawGraphics.setClip(0, 0, 176, 208);
         drawSoftKeys(-1, 4);
         if (isKeyPressed(131072) || softKeyPressed()) {
             setState(20);
         } else if (isKeyPressed(33024) || isKeyHeld(33024)) {
-            infoScrollX -= 20;
+            infoScrollY -= 20;
         } else if (isKeyPressed(16388) || isKeyHeld(16388)) {
-            infoScrollX += 20;
+            infoScrollY += 20;
         }
     }
 
@@ -2156,7 +2156,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         }
     }
 
-    private static void drawOptionsMenu() {
+    private static void drawShopMenu() {
         updateEntities();
         updateSprites();
         GraphicsUtil.fillColoredRect(drawGraphics, 1, 4, 174, 204, 1118464);
@@ -2269,7 +2269,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 unlockAchievement(11);
             }
         }
-        GraphicsUtil.fillTranslucentRect(drawGraphics, 0, 25, resultWidth, 150, 0, resultHeight);
+        GraphicsUtil.fillTranslucentRect(drawGraphics, 0, 25, resultWidth, 150, 0, resultAlpha);
         if (lineImage != null) {
             GraphicsUtil.setPaintColor(drawGraphics, 11184810);
             GraphicsUtil.drawLine(drawGraphics, 0, 25, resultWidth, 25);
@@ -2282,12 +2282,12 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         } else if (resultWidth > 176) {
             resultWidth = 176;
         }
-        if (resultHeight < 180) {
-            resultHeight += 40;
-        } else if (resultHeight > 180) {
-            resultHeight = 180;
+        if (resultAlpha < 180) {
+            resultAlpha += 40;
+        } else if (resultAlpha > 180) {
+            resultAlpha = 180;
         }
-        if (resultWidth == 176 && resultHeight == 180) {
+        if (resultWidth == 176 && resultAlpha == 180) {
             getAnimation(30).drawEntry(drawGraphics, 0, resultTitleFrame, 5, 25, 0, 0, 0);
             if (resultTitleFrame < getAnimation(30).getAnchorType(0) - 1) {
                 resultTitleFrame++;
@@ -3377,7 +3377,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
     }
 
     // Reads the stored save data into the game state
-    private static void saveSlot() {
+    private static void loadSaveData() {
         smsSentCounts[0] = Sound.getByte(saveData, purchaseOffset0);
         smsSentCounts[1] = Sound.getByte(saveData, purchaseOffset1);
         smsSentCounts[2] = Sound.getByte(saveData, purchaseOffset2);

@@ -81,9 +81,9 @@ public final class GraphicsUtil {
         fillRect(g, x, y, w, h);
     }
     // 白色清屏
-    public static void clearWhite(Graphics m, int color) {
+    public static void clearWhite(Graphics g, int color) {
         // The color argument is not used; the fill is always white.
-        fillColoredRect(m, 0, 0, 176, 208, 0xffffff);
+        fillColoredRect(g, 0, 0, 176, 208, 0xffffff);
     }
     // 黑色清屏
     public static void clearBlack(Graphics g) {
@@ -101,10 +101,10 @@ public final class GraphicsUtil {
             opacity = 0xff;
         }
         // 开始画
-        int[] myPoints1 = new int[]{x, x + w, x + w, x};
-        int[] myPoints2 = new int[]{y, y, y + h, y + h};
+        int[] xPoints = new int[]{x, x + w, x + w, x};
+        int[] yPoints = new int[]{y, y, y + h, y + h};
         // The color should carry no alpha bits, because they are ORed with the opacity byte.
-        GameScreen.directGraphics.fillPolygon(myPoints1, 0, myPoints2, 0, 4, (opacity << 24) | color);
+        GameScreen.directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, (opacity << 24) | color);
     }
     // 画高亮框
     public static void drawHighlightFrame(Graphics g, int x, int y, int w, int h, int color, int time, int drawArrow) {

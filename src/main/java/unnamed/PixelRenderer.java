@@ -28,7 +28,7 @@ public final class PixelRenderer {
      * Draws a sub-rectangle of a larger buffer without a transform. Row r of the rectangle starts
      * at offset + r * scanLength.
      */
-    public static void drawPixels2(Graphics g, short[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
+    public static void drawPixelRegion(Graphics g, short[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
         directGraphics = DirectUtils.getDirectGraphics(g);
         directGraphics.drawPixels(pixels, processAlpha, offset, scanLength, x, y, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }

@@ -45,38 +45,38 @@ public final class PurchaseInfo {
      * Set only when the chosen destination was marked with the X prefix. Otherwise target stays
      * null.
      */
-    final void setTarget(String str) {
-        this.target = str;
+    final void setTarget(String target) {
+        this.target = target;
     }
 
     /**
      * Set together with target, so both are null or both are filled.
      */
-    final void setCode(String str) {
-        this.code = str;
+    final void setCode(String code) {
+        this.code = code;
     }
 
-    final void setUnitPrice(int i) {
-        this.unitPrice = i;
+    final void setUnitPrice(int unitPrice) {
+        this.unitPrice = unitPrice;
     }
 
-    final void setAddress(String str) {
-        this.address = str;
+    final void setAddress(String address) {
+        this.address = address;
     }
 
-    final void setContent(String str) {
-        this.content = str;
+    final void setContent(String content) {
+        this.content = content;
     }
 
-    final void setDescription(String str) {
-        this.description = str;
+    final void setDescription(String description) {
+        this.description = description;
     }
 
     /**
      * Holds the amount divided by the unit price. For example, an amount of 6 at unit price 2
      * gives 3.
      */
-    final void setCount(int i) {
-        this.count = i;
+    final void setCount(int count) {
+        this.count = count;
     }
 }

@@ -65,8 +65,8 @@ public final class RankScreen implements CommandListener {
 			resultForm = new Form("");
 			if (response != null) { // 服务器返回结果不为空
 				// 取自己的排名信息
-				String hNo_index = "";
-				String mScore_index = "";
+				String rankText = "";
+				String scoreText = "";
 				String name1_index = "";
 
 				int index = 0;
@@ -75,39 +75,39 @@ public final class RankScreen implements CommandListener {
 				index = response.indexOf("hNo=");
 				int index2 = response.indexOf("score=");
 				if (index >= 0 && index2 >= 0)
-					hNo_index = response.substring(index + 4, index2).trim();
+					rankText = response.substring(index + 4, index2).trim();
 
 				index = response.indexOf("name1=");
 				// index2 still points at "score=", so the score is the text between "score=" and
 				// "name1=".
 				if (index2 >= 0 && index >= 0)
-					mScore_index = response.substring(index2 + 6, index).trim();
+					scoreText = response.substring(index2 + 6, index).trim();
 
-				resultForm.append("您的排名是 " + hNo_index + "\n"
-						+ "您的积分是 " + mScore_index + "\n");
+				resultForm.append("您的排名是 " + rankText + "\n"
+						+ "您的积分是 " + scoreText + "\n");
 				// 分隔线
 				resultForm.append("\n****************\n");
 				// 前5名
 				for (int i = 1; i <= 5; i++) {
-					String mNanme_index = "";
-					String emailNo_index = "";
+					String nameText = "";
+					String entryScoreText = "";
 
 					index2 = response.indexOf("name" + i + "=");
 					int index3 = response.indexOf("score" + i + "=");
 					if (index2 >= 0 && index3 >= 0)
-						mNanme_index = response.substring(index2 + 6, index3).trim();
+						nameText = response.substring(index2 + 6, index3).trim();
 
 					int index4 = response.indexOf("name" + (i + 1) + "=");
 					// A missing "score"+i leaves the score empty.
 					if (index3 >= 0 && index4 < 0)
-						emailNo_index = response.substring(index3 + 7)
+						entryScoreText = response.substring(index3 + 7)
 								.trim();
 					else if (index3 >= 0)
-						emailNo_index = response.substring(index3 + 7, index4)
+						entryScoreText = response.substring(index3 + 7, index4)
 								.trim();
 
 					resultForm.append("第" + i + "名" + "  " + "  积分 "
-							+ emailNo_index + "\n" + mNanme_index + "\n\n");
+							+ entryScoreText + "\n" + nameText + "\n\n");
 				}
 			}
 			else {

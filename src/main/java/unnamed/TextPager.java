@@ -10,21 +10,21 @@ public final class TextPager implements Drawable {
 
     public static int linesPerPage;
 
-    public static int pageIndex;
+    public static int paragraphIndex;
 
     public static int paragraphCount;
 
-    public static int lineIndex;
+    public static int pageIndex;
 
     public static int[] pageCounts;
 
-    public static int scrollY;
+    public static int portraitOffset;
 
-    public static int firstChar;
+    public static int speaker;
 
     public static short[][][] wrappedLines;
 
-    public static int paragraphIndex;
+    public static int panelHeight;
 
     /**
      * Splits paragraphs fromLine..toLine of text sprite 1 into wrapped lines and pages. It does
@@ -110,23 +110,23 @@ public final class TextPager implements Drawable {
             // This is a ceiling division. For example, 9 lines at 4 per page gives 3 pages.
             pageCounts[line] = wrappedLines[line].length % linesPerPage == 0 ? wrappedLines[line].length / linesPerPage : (wrappedLines[line].length / linesPerPage) + 1;
         }
-        pageIndex = 0;
-        lineIndex = 0;
-        // Starts the text below the panel so it can scroll into view.
-        scrollY = -110;
-        // Assumes the first paragraph wraps to at least one non-empty line.
-        firstChar = wrappedLines[0][0][0];
         paragraphIndex = 0;
+        pageIndex = 0;
+        // Starts the speaker's portrait off screen so it can slide into view.
+        portraitOffset = -110;
+        // Assumes the first paragraph wraps to at least one non-empty line.
+        speaker = wrappedLines[0][0][0];
+        panelHeight = 0;
         active = true;
     }
 
     public static void reset() {
-        pageIndex = 0;
+        paragraphIndex = 0;
         paragraphCount = 0;
-        lineIndex = 0;
+        pageIndex = 0;
         pageCounts = null;
         wrappedLines = null;
-        paragraphIndex = 0;
+        panelHeight = 0;
         active = false;
         // The cache is cleared only if this pager marked it loaded.
         if (cacheLoaded) {

@@ -35,10 +35,10 @@ public class ScriptTest {
         assertEquals(3, Host.intField("TextPager", "paragraphCount"));
         Host.frames(4);
         for (int page = 0; page < 30 && flag("TextPager", "active"); page++) {
-            int before = Host.intField("TextPager", "pageIndex") * 10 + Host.intField("TextPager", "lineIndex");
+            int before = Host.intField("TextPager", "paragraphIndex") * 10 + Host.intField("TextPager", "pageIndex");
             Host.press(Host.FIRE);
             Host.frames(3);
-            assertTrue(!flag("TextPager", "active") || Host.intField("TextPager", "pageIndex") * 10 + Host.intField("TextPager", "lineIndex") > before);
+            assertTrue(!flag("TextPager", "active") || Host.intField("TextPager", "paragraphIndex") * 10 + Host.intField("TextPager", "pageIndex") > before);
         }
         assertFalse(flag("TextPager", "active"));
         assertFalse(flag("Cache", "active"));
