@@ -14,7 +14,7 @@ final class DigitPuzzle {
 
     private static int textIndex;
 
-    private static int[] digits;
+    private static int[] digits = new int[3];
 
     public static int state = 0;
 
@@ -97,14 +97,6 @@ final class DigitPuzzle {
             default:
                 return;
         }
-    }
-
-    static {
-        int[] iArr = new int[3];
-        iArr[2] = 0;
-        iArr[1] = 0;
-        iArr[0] = 0;
-        digits = iArr;
     }
 
     /**

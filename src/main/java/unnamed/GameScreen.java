@@ -1300,8 +1300,6 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
                 } else {
                     menuIndex = 1;
                 }
-                if (state != 4) {
-                }
                 break;
 
             case 11:
@@ -1340,11 +1338,6 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
 
             case 19:
                 infoScrollY = 182;
-                break;
-
-            case 20:
-                if (state != 21 && state != 19 && state != 11) {
-                }
                 break;
 
             case 21:
@@ -3115,7 +3108,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         if ((index = column + row * mapColumns) < tileMap.length) {
             tileBackup[++tileBackupTop] = tileMap[index];
             tileBackup[++tileBackupTop] = index;
-            tileMap[index] = (byte) 20;
+            tileMap[index] = 20;
         }
     }
 

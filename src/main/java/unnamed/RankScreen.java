@@ -141,14 +141,13 @@ public final class RankScreen implements CommandListener {
 				if (GameScreen.level != 7) {
 					// Each level's score goes under key 47+level and the best total goes under key
 					// 46.
-					rankData.put(new String((47 + GameScreen.level) + ""), new String(GameScreen.score + ""));
+					rankData.put(String.valueOf(47 + GameScreen.level), String.valueOf(GameScreen.score));
 					if (GameScreen.level == 0) {
 						bestScore = GameScreen.totalScore;
 					} else if (bestScore < GameScreen.totalScore) {
 						bestScore = GameScreen.totalScore;
 					}
-					rankData.put(new String("46"), new String(
-							bestScore + ""));
+					rankData.put("46", String.valueOf(bestScore));
 					GameCenter.sendRankData(cMidlet.instance, cMidlet.display, cMidlet.canvas, "游戏社区", rankData);
 				}
 				// Level 5 wraps back to level 0, level 0 moves to level 7, and every other level
