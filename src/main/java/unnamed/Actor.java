@@ -245,7 +245,8 @@ public final class Actor {
                 checkAchievements();
                 GameScreen.unlockAchievement(-1);
             }
-        } else if (!triggered && (type == 1 && GameScreen.killTarget == 0 || type == 2 || type == 60) && touches(this)) {
+        } else if (!triggered && (type == 1 && GameScreen.killTarget == 0 || type == 2 || type == 60) && touches(this)
+                && (type != 60 || GameScreen.player.bodyRect[0] >= areaRect[0] + 14)) {
             triggered = type == 1 || type == 60;
             inactive = type == 2;
             if (type == 1) {

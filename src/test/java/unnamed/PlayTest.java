@@ -134,10 +134,15 @@ public class PlayTest {
     public void theCameraZoneHoldsTheHeroUntilItsKillTargetIsMet() {
         Host.calmEnemies();
         Object zone = Host.actor(60);
-        Host.teleport(800);
+        // walked in from the left, the hero is inside the zone and free to cross it
+        Host.teleport(730);
+        Host.hold(Host.RIGHT, 20);
         assertTrue(Host.get("GameScreen", "cameraZone") == zone);
         assertEquals(3, Host.intField("GameScreen", "killTarget"));
-        Host.hold(Host.LEFT, 15);
+        Host.calmEnemies();
+        Host.hold(Host.RIGHT, 80);
+        assertTrue(Host.intOf(player, "posX") >= 920);
+        Host.hold(Host.LEFT, 100);
         assertTrue(Host.intOf(player, "posX") >= 770);
         Host.set("Actor", "statKills", new Integer(Host.intField("GameScreen", "killBase") + 3));
         Host.frames(3);
