@@ -246,6 +246,7 @@ public final class Actor {
                 GameScreen.unlockAchievement(-1);
             }
         } else if (!triggered && (type == 1 && GameScreen.killTarget == 0 || type == 2 || type == 60) && touches(this)
+                // a camera zone starts once the player is clear of the wall columns that enterZone raises at its left edge
                 && (type != 60 || GameScreen.player.bodyRect[0] >= areaRect[0] + 14)) {
             triggered = type == 1 || type == 60;
             inactive = type == 2;
