@@ -2658,6 +2658,7 @@ final class GameScreen extends Canvas implements UpgradeTables, ShopTables, Draw
         cameraSpeed = 0;
         updateCamera(cameraResetFlag);
         Actor.resetStatics();
+        ScreenEffects.fadeActive = false;
         ScreenEffects.fadingIn = false;
         ScreenEffects.fadingOut = false;
         ScreenEffects.effectFlags = 0;

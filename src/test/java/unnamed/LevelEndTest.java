@@ -54,6 +54,16 @@ public class LevelEndTest {
         Host.formCommand("cmdBack");
         Host.waitForState(10);
         assertNull(Host.get("GameScreen", "player"));
+        // chapter one, played again after the refusal, is left no fade overlay by chapter two's script
+        Host.press(Host.FIRE);
+        Host.waitForState(12);
+        Host.press(Host.UP);
+        assertEquals(0, Host.intField("GameScreen", "chapterIndex"));
+        Host.press(Host.FIRE);
+        Host.waitForState(20);
+        Host.closeScript();
+        Host.frames(5);
+        assertFalse(((Boolean) Host.get("ScreenEffects", "fadeActive")).booleanValue());
     }
 
     @Test
