@@ -639,7 +639,8 @@ public final class Actor {
     private void hitEnemies() {
         for (int index = 0; index < GameScreen.actorCount; index++) {
             Actor enemy = GameScreen.actors[index];
-            if (enemy == null || enemy.kind() < 0 || enemy.hp <= 0 || enemy.lastSwing == swing
+            // an enemy still waiting for its camera zone can't be hit, so the zone's kill target stays within reach
+            if (enemy == null || enemy.kind() < 0 || enemy.hp <= 0 || enemy.lastSwing == swing || enemy.inactive && !enemy.respawned
                     || !Sound.intersects(attackRect, enemy.bodyRect)) {
                 continue;
             }

@@ -134,6 +134,13 @@ public class PlayTest {
     public void theCameraZoneHoldsTheHeroUntilItsKillTargetIsMet() {
         Host.calmEnemies();
         Object zone = Host.actor(60);
+        // at the zone's edge, before it starts, a skill can't reach the enemies waiting in it
+        Host.teleport(775);
+        Host.set("Actor", "energy", new Integer(40));
+        Host.press(55);
+        Host.frames(10);
+        assertEquals(0, Host.intField("Actor", "statHits"));
+        assertEquals(0, Host.intField("GameScreen", "killTarget"));
         // walked in from the left, the hero is inside the zone and free to cross it
         Host.teleport(730);
         Host.hold(Host.RIGHT, 20);
